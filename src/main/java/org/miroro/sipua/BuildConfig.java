@@ -1,0 +1,5 @@
+package org.miroro.sipua;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,28 @@
+package org.obvelia.login;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+public class SipSocket extends Socket {
+
+	public SipSocket(String dstName, int dstPort)
+			throws UnknownHostException, IOException {
+		super(dstName, dstPort);
+
+	}
+
+	@Override
+	public OutputStream getOutputStream() throws IOException {
+		OutputStream mOutputStream = null;
+		try {
+			mOutputStream = super.getOutputStream();
+		} catch (IOException e) {
+
+		}
+
+		return mOutputStream;
+	}
+
+}
