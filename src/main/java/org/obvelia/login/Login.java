@@ -63,6 +63,8 @@ public class Login {
 	public static int netContactsCount = 0;
 	public static boolean netContactsRefreshed = false;
 	public static boolean normalLogIn = false;
+	// set by the more entry that recovers a password, so the protection state opens the recovery
+	public static boolean getPass = false;
 
 	public static final String LG_USERNAME = "lg_username";
 	public static final String LG_PASSWORLD = "lg_passworld";
@@ -143,6 +145,7 @@ public class Login {
 								edit.putString(LG_SUCCEED, "false");
 								edit.commit();
 							}
+							mContex.startActivity(intent);
 						}
 					}
 				});
@@ -205,7 +208,7 @@ public class Login {
 								s = new String(buffer, 0, nCount, "GB2312");
 								mBackString.append(s);
 								String nowData = mBackString.toString();
-								if (nowData.length() > 0) {
+								while (nowData.length() > 0) {
 									int startRootTag = nowData
 											.indexOf(START_ROOT_TAG);
 									if (startRootTag >= 0) {
@@ -219,8 +222,11 @@ public class Login {
 											manageInputInfo(sPacket);
 											mBackString.delete(startRootTag,
 													endRootTag);
+											nowData = mBackString.toString();
+											continue;
 										}
 									}
+									break;
 								}
 							}
 							Thread.sleep(100);
@@ -616,8 +622,9 @@ public class Login {
 					byte[] isok = new byte[1024];
 					StringBuilder mBackString = new StringBuilder();
 					String s;
-					while (ips.read(isok) > 0) {
-						s = (new String(isok, "GB2312"));
+					int nCount;
+					while ((nCount = ips.read(isok)) > 0) {
+						s = (new String(isok, 0, nCount, "GB2312"));
 						mBackString.append(s);
 
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
@@ -710,9 +717,10 @@ public class Login {
 					byte[] isok = new byte[1024];
 					StringBuilder mBackString = new StringBuilder();
 					String s;
+					int nCount;
 
-					while (ips.read(isok) > 0) {
-						s = (new String(isok, "GB2312"));
+					while ((nCount = ips.read(isok)) > 0) {
+						s = (new String(isok, 0, nCount, "GB2312"));
 						mBackString.append(s);
 
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
@@ -778,15 +786,15 @@ public class Login {
 								} else {
 									if (rgBack.equals(LG_RG_ERROR)) {
 
+										rgDesc = mXMLInfo.getInfos().get(LG_DESC);
 										showDialog
 												.sendEmptyMessage(LOGIN_ERROR);
-										rgDesc = mXMLInfo.getInfos().get(LG_DESC);
 
 									} else if (rgBack.equals(LG_RG_FAIL)) {
 
+										rgDesc = mXMLInfo.getInfos().get(LG_DESC);
 										showDialog
 												.sendEmptyMessage(LG_FAIL);
-										rgDesc = mXMLInfo.getInfos().get(LG_DESC);
 									}
 									loginSocket.close();
 									loginSocket = null;
@@ -864,7 +872,7 @@ public class Login {
 					int isok;
 					String s;
 					while ((isok = ips.read(mBuffer)) > 0) {
-						s = (new String(mBuffer, "GB2312"));
+						s = (new String(mBuffer, 0, isok, "GB2312"));
 						mBackString.append(s);
 						if (mBackString.toString().contains(END_ROOT_TAG))
 							break;
@@ -1161,9 +1169,10 @@ public class Login {
 					byte[] isok = new byte[1024];
 					StringBuilder mBackString = new StringBuilder();
 					String s;
-					while (ips.read(isok) > 0) {
+					int nCount;
+					while ((nCount = ips.read(isok)) > 0) {
 
-						s = (new String(isok, "GB2312"));
+						s = (new String(isok, 0, nCount, "GB2312"));
 						mBackString.append(s);
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
 							XMLInfo mXMLInfo = XMLHelp
@@ -1229,9 +1238,10 @@ public class Login {
 					byte[] isok = new byte[1024];
 					StringBuilder mBackString = new StringBuilder();
 					String s;
-					while (ips.read(isok) > 0) {
+					int nCount;
+					while ((nCount = ips.read(isok)) > 0) {
 
-						s = (new String(isok, "GB2312"));
+						s = (new String(isok, 0, nCount, "GB2312"));
 						mBackString.append(s);
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
 							XMLInfo mXMLInfo = XMLHelp
@@ -1295,9 +1305,10 @@ public class Login {
 					byte[] isok = new byte[1024];
 					StringBuilder mBackString = new StringBuilder();
 					String s;
-					while (ips.read(isok) > 0) {
+					int nCount;
+					while ((nCount = ips.read(isok)) > 0) {
 
-						s = (new String(isok, "GB2312"));
+						s = (new String(isok, 0, nCount, "GB2312"));
 						mBackString.append(s);
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
 							Message mMessage = new Message();

@@ -8,11 +8,11 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
+import android.telecom.TelecomManager;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.internal.telephony.CallerInfo;
-import com.android.internal.telephony.Connection;
 
 /**
  * Column names and URIs for the call log providers, plus helpers that match a call's number
@@ -396,17 +396,17 @@ public static final String CALLRP_ID="callrecord_path_id";
 
             //没有来电号码或者号码为null的电话被认为是 unknow 类型电话
             //presentation 值不同, 置电话号码与联系人名字为空,因为对于通话记录数据库来说，电话号码的类型决定了后面显示的通话记录名字是什么。
-            if (presentation == Connection.PRESENTATION_RESTRICTED) {
+            if (presentation == TelecomManager.PRESENTATION_RESTRICTED) {
                 // Restricted and payphone are checked first, so they win even when the number is
                 // empty. "-1" covers an empty number or an unknown presentation. The cached name
                 // is blanked in all three cases.
                 number = "-2";
                 if (ci != null) ci.name = "";
-            } else if (presentation == Connection.PRESENTATION_PAYPHONE) {
+            } else if (presentation == TelecomManager.PRESENTATION_PAYPHONE) {
                 number = "-3";
                 if (ci != null) ci.name = "";
             } else if (TextUtils.isEmpty(number)
-                    || presentation == Connection.PRESENTATION_UNKNOWN) {
+                    || presentation == TelecomManager.PRESENTATION_UNKNOWN) {
                 number = "-1";
                 if (ci != null) ci.name = "";
             }
@@ -474,14 +474,14 @@ public static final String CALLRP_ID="callrecord_path_id";
             
             //没有来电号码或者号码为null的电话被认为是 unknow 类型电话
             //presentation 值不同, 置电话号码与联系人名字为空,因为对于通话记录数据库来说，电话号码的类型决定了后面显示的通话记录名字是什么。
-            if (presentation == Connection.PRESENTATION_RESTRICTED) {
+            if (presentation == TelecomManager.PRESENTATION_RESTRICTED) {
                 number = "-2";
                 if (ci != null) ci.name = "";
-            } else if (presentation == Connection.PRESENTATION_PAYPHONE) {
+            } else if (presentation == TelecomManager.PRESENTATION_PAYPHONE) {
                 number = "-3";
                 if (ci != null) ci.name = "";
             } else if (TextUtils.isEmpty(number)
-                    || presentation == Connection.PRESENTATION_UNKNOWN) {
+                    || presentation == TelecomManager.PRESENTATION_UNKNOWN) {
                 number = "-1";
                 if (ci != null) ci.name = "";
             }

@@ -1,0 +1,40 @@
+package stubs.host;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.operator.OperatorServer;
+import stubs.sip.SipServer;
+
+/**
+ * What the app runs against under Robolectric, brought up by the start and by each test: the
+ * operator and SIP stand-ins on this machine (reset to their data file).
+ */
+public final class Host {
+
+	private Host() {
+	}
+
+	public static void up() throws Exception {
+		SipServer.start(OperatorServer.start());
+	}
+
+	/**
+	 * Runs the main looper, as the device's UI thread would, until the condition holds; false
+	 * after the time is up.
+	 */
+	public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			ShadowLooper.shadowMainLooper().idle();
+			if (condition.call()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+	}
+}
