@@ -52,6 +52,8 @@ public class OperatorServer {
 	private String sipHost;
 	private String sipPort;
 	private final Random random = new Random();
+	private ServerSocket socket;
+	private HttpServer http;
 
 	/** One account and what the server keeps for it. */
 	static class Account {
@@ -64,45 +66,58 @@ public class OperatorServer {
 		final List<String[]> backup = new ArrayList<String[]>();
 	}
 
-	/** Starts the server once for this JVM, or resets the running one to the data file. */
+	/** Starts the server for this JVM, or resets the running one to the data file. */
 	public static synchronized OperatorServer start() throws IOException {
-		if (sServer == null) {
-			sServer = new OperatorServer();
+		if (sServer != null) {
 			sServer.load();
-			final ServerSocket socket = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
-			Thread acceptor = new Thread("operator") {
-				public void run() {
-					while (true) {
-						try {
-							final Socket client = socket.accept();
-							new Thread("operator-session") {
-								public void run() {
-									sServer.serve(client);
-								}
-							}.start();
-						} catch (IOException e) {
-							return;
-						}
+			return sServer;
+		}
+		final OperatorServer server = new OperatorServer();
+		server.load();
+		server.socket = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+		Thread acceptor = new Thread("operator") {
+			public void run() {
+				while (true) {
+					try {
+						final Socket client = server.socket.accept();
+						new Thread("operator-session") {
+							public void run() {
+								server.serve(client);
+							}
+						}.start();
+					} catch (IOException e) {
+						return;
 					}
 				}
-			};
-			acceptor.setDaemon(true);
-			acceptor.start();
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
-			http.createContext("/", new HttpHandler() {
-				public void handle(HttpExchange exchange) throws IOException {
-					File file = new File(DATA.getParentFile(), exchange.getRequestURI().getPath().substring(1));
-					byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-					exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
-					exchange.getResponseBody().write(body);
-					exchange.close();
-				}
-			});
-			http.start();
-		} else {
-			sServer.load();
+			}
+		};
+		acceptor.setDaemon(true);
+		acceptor.start();
+		server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
+		server.http.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				File file = new File(DATA.getParentFile(), exchange.getRequestURI().getPath().substring(1));
+				byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+				exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		server.http.start();
+		sServer = server;
+		return server;
+	}
+
+	/** Takes the server off the network, as when it cannot be reached. */
+	public static synchronized void stop() throws IOException {
+		if (sServer != null) {
+			sServer.socket.close();
+			sServer.http.stop(0);
+			for (Session session : sServer.online.values()) {
+				session.socket.close();
+			}
+			sServer = null;
 		}
-		return sServer;
 	}
 
 	public static OperatorServer get() {

@@ -43,7 +43,6 @@ public class SipServer implements SipListener {
 	private static final String REALM = "lg.example";
 	private static SipServer sServer;
 
-	private final OperatorServer operator;
 	private final Map<String, Long> bindings = new ConcurrentHashMap<String, Long>();
 	private final Map<String, Object[]> calls = new ConcurrentHashMap<String, Object[]>();
 	private SipProvider provider;
@@ -51,15 +50,13 @@ public class SipServer implements SipListener {
 	private HeaderFactory headers;
 	private MessageFactory messages;
 	private DigestServerAuthenticationHelper digest;
-
-	private SipServer(OperatorServer operator) {
-		this.operator = operator;
-	}
+	private String host;
+	private int port;
 
 	/** Starts the server once for this JVM; a later call forgets all registrations. */
 	public static synchronized SipServer start(OperatorServer operator) throws Exception {
 		if (sServer == null) {
-			SipServer server = new SipServer(operator);
+			SipServer server = new SipServer();
 			SipFactory factory = SipFactory.getInstance();
 			factory.setPathName("gov.nist");
 			Properties properties = new Properties();
@@ -69,7 +66,9 @@ public class SipServer implements SipListener {
 			server.headers = factory.createHeaderFactory();
 			server.messages = factory.createMessageFactory();
 			server.digest = new DigestServerAuthenticationHelper();
-			ListeningPoint point = stack.createListeningPoint(operator.sipHost(), operator.sipPort(), ListeningPoint.UDP);
+			server.host = operator.sipHost();
+			server.port = operator.sipPort();
+			ListeningPoint point = stack.createListeningPoint(server.host, server.port, ListeningPoint.UDP);
 			server.provider = stack.createSipProvider(point);
 			server.provider.addSipListener(server);
 			stack.start();
@@ -112,11 +111,11 @@ public class SipServer implements SipListener {
 				} else {
 					Response ok = messages.createResponse(Response.OK, request);
 					((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(Long.toHexString(System.nanoTime()));
-					SipURI contact = addresses.createSipURI(null, operator.sipHost());
-					contact.setPort(operator.sipPort());
+					SipURI contact = addresses.createSipURI(null, host);
+					contact.setPort(port);
 					ok.addHeader(headers.createContactHeader(addresses.createAddress(contact)));
-					ok.setContent("v=0\r\no=operator 1 1 IN IP4 " + operator.sipHost() + "\r\ns=call\r\nc=IN IP4 "
-							+ operator.sipHost() + "\r\nt=0 0\r\nm=audio 40000 RTP/AVP 8\r\na=rtpmap:8 PCMA/8000\r\n",
+					ok.setContent("v=0\r\no=operator 1 1 IN IP4 " + host + "\r\ns=call\r\nc=IN IP4 " + host
+							+ "\r\nt=0 0\r\nm=audio 40000 RTP/AVP 8\r\na=rtpmap:8 PCMA/8000\r\n",
 							headers.createContentTypeHeader("application", "sdp"));
 					calls.put(callId, new Object[] { user, ((SipURI) request.getRequestURI()).getUser(),
 							System.currentTimeMillis() });
@@ -127,7 +126,7 @@ public class SipServer implements SipListener {
 				Object[] call = method.equals(Request.BYE) ? calls.remove(callId) : null;
 				if (call != null) {
 					long start = (Long) call[2];
-					operator.recordCall((String) call[0], (String) call[1], start,
+					OperatorServer.get().recordCall((String) call[0], (String) call[1], start,
 							(System.currentTimeMillis() - start) / 1000);
 				}
 			}
@@ -137,7 +136,7 @@ public class SipServer implements SipListener {
 	}
 
 	private Response register(Request request, String user) throws Exception {
-		String password = operator.sipPassword(user);
+		String password = OperatorServer.get().sipPassword(user);
 		if (request.getHeader(ProxyAuthorizationHeader.NAME) == null) {
 			Response challenge = messages.createResponse(Response.PROXY_AUTHENTICATION_REQUIRED, request);
 			digest.generateChallenge(headers, challenge, REALM);
