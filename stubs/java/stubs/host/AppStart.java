@@ -3,6 +3,7 @@ package stubs.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.obvelia.ui.TwelveKeyDialer;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: runs the app in its host (Robolectric) with the stand-ins up, from LoginActivity.
@@ -58,7 +60,7 @@ public class AppStart {
 	}
 
 	private static void show(Activity activity, String name) throws Exception {
-		Host.idleUntil(() -> false, 500);
+		Host.idleUntil(() -> false, 1500);
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -72,6 +74,11 @@ public class AppStart {
 		}
 		StringBuilder texts = new StringBuilder();
 		collect(root, texts);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			texts.append("\n  [dialog]");
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
 		System.out.println("== " + activity.getClass().getSimpleName() + " (" + file + ")" + texts);
 	}
 

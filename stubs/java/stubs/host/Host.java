@@ -1,7 +1,13 @@
 package stubs.host;
 
+import android.os.Environment;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.operator.OperatorServer;
@@ -9,7 +15,8 @@ import stubs.sip.SipServer;
 
 /**
  * What the app runs against under Robolectric, brought up by the start and by each test: the
- * operator and SIP stand-ins on this machine (reset to their data file).
+ * operator and SIP stand-ins on this machine (reset to their data file), the system's contacts
+ * and call log providers (empty), and a storage card.
  */
 public final class Host {
 
@@ -18,6 +25,9 @@ public final class Host {
 
 	public static void up() throws Exception {
 		SipServer.start(OperatorServer.start());
+		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(CallLogProviderStub.class, CallLog.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/**

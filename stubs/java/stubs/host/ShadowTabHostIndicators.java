@@ -11,8 +11,9 @@ import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * The host's TabHost: Robolectric's shadow records the tabs (and starts no tab activity), but adds
- * each indicator to the TabHost itself; the real TabHost puts it in its TabWidget, where
- * MainActivity finds the dialer tab's icon.
+ * each indicator to the TabHost itself and leaves the TabWidget's selection alone; the real
+ * TabHost puts each indicator in its TabWidget, where MainActivity finds the dialer tab's icon,
+ * selects the first tab added, and shows the current tab in its TabWidget.
  */
 @Implements(TabHost.class)
 public class ShadowTabHostIndicators extends ShadowTabHost {
@@ -29,5 +30,15 @@ public class ShadowTabHostIndicators extends ShadowTabHost {
 			tabHost.removeView(indicator);
 			tabHost.getTabWidget().addView(indicator);
 		}
+		if (tabHost.getTabWidget().getTabCount() == 1) {
+			setCurrentTab(0);
+		}
+	}
+
+	@Implementation
+	@Override
+	protected void setCurrentTab(int index) {
+		super.setCurrentTab(index);
+		tabHost.getTabWidget().setCurrentTab(index);
 	}
 }

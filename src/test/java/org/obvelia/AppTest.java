@@ -5,17 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProviderOperation;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.CallLog.Calls;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.miroro.sipua.R;
 import org.obvelia.ui.LoginActivity;
+import org.obvelia.ui.MainActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
@@ -57,6 +68,43 @@ public abstract class AppTest {
 
 	protected static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Puts a contact with its numbers into the phone's contacts, as the contacts app would. */
+	protected static void addContact(String name, String... numbers) throws Exception {
+		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
+		batch.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+				.withValue(RawContacts.ACCOUNT_NAME, null).build());
+		batch.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+				.withValue(StructuredName.DISPLAY_NAME, name).build());
+		for (String number : numbers) {
+			batch.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+					.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number)
+					.withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+		}
+		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, batch);
+	}
+
+	/** Puts a call into the phone's call log, as the phone app would. */
+	protected static void addCall(String number, int type, long date, int duration) {
+		ContentValues values = new ContentValues();
+		values.put(Calls.NUMBER, number);
+		values.put(Calls.TYPE, type);
+		values.put(Calls.DATE, date);
+		values.put(Calls.DURATION, duration);
+		values.put(Calls.NEW, 1);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Calls.CONTENT_URI, values);
+	}
+
+	/**
+	 * Logs in and starts the main screen, whose tabs the tests then start as the tab host would;
+	 * returns once its version check has been answered (the stand-in offers a newer version).
+	 */
+	protected static MainActivity startMain() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn("10001", "123456")).setup().get();
+		waitFor(() -> dialogText().startsWith("新版本："));
+		return main;
 	}
 
 	/** Logs in from the login screen and returns the intent of the screen it opens. */

@@ -41,6 +41,7 @@ import org.obvelia.ui.NetStorage;
 import org.obvelia.ui.RechargeActivity;
 import org.obvelia.ui.TongbuNetEdit;
 import org.obvelia.ui.TongbuNetLook;
+import org.obvelia.ui.TwelveKeyDialer;
 import org.obvelia.ui.UiUtil;
 import org.obvelia.ui.more.MoreInfoListActivity;
 import org.obvelia.ui.more.PasswordProtectionActivity;
@@ -251,7 +252,10 @@ public class Login {
 					Message mMessage = new Message();
 					mMessage.what = 0;
 					mMessage.obj = balance + unit;
-					RechargeActivity.mMoneyValHandler.sendMessage(mMessage);
+					if (TwelveKeyDialer.mBanlanceHandler != null)
+						TwelveKeyDialer.mBanlanceHandler.sendMessage(Message.obtain(mMessage));
+					if (RechargeActivity.mMoneyValHandler != null)
+						RechargeActivity.mMoneyValHandler.sendMessage(mMessage);
 				}
 			} else if (infoType.equals(ROOT_LC_BACK)) {// lc back
 

@@ -24,7 +24,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 					String city = query(num, 7);
 					Log.d(TAG, " city:" + city);
 				}
-			};
+			}.start();
 
 		}
 	}

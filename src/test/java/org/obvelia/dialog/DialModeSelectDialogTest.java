@@ -1,0 +1,95 @@
+package org.obvelia.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import org.junit.Test;
+import org.miroro.sipua.R;
+import org.obvelia.AppTest;
+import org.obvelia.sipua.ui.InCallScreen;
+import org.obvelia.sipua.ui.Receiver;
+import org.obvelia.ui.TwelveKeyDialer;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class DialModeSelectDialogTest extends AppTest {
+
+	private TwelveKeyDialer dialer;
+	private Intent modeRequest;
+
+	/** Dials the number on the keypad and picks a mode in the dial mode dialog. */
+	private void dial(String number, int mode) {
+		for (char digit : number.toCharArray()) {
+			dialer.findViewById(new int[] { R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6,
+					R.id.num7, R.id.num8, R.id.num9 }[digit - '0']).performClick();
+		}
+		dialer.findViewById(R.id.dialcall).performClick();
+		modeRequest = shadowOf(dialer).getNextStartedActivity();
+		DialModeSelectDialog modes = Robolectric.buildActivity(DialModeSelectDialog.class, modeRequest).setup().get();
+		((ListView) modes.findViewById(R.id.dialoglist)).performItemClick(null, mode, mode);
+		shadowOf(dialer).receiveResult(modeRequest, shadowOf(modes).getResultCode(), shadowOf(modes).getResultIntent());
+	}
+
+	/** Waits for the call the engine placed, checks its number, and hangs up. */
+	private static void expectCall(String number) throws Exception {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		waitFor(() -> Receiver.call_state == Receiver.UA_STATE_INCALL);
+		assertEquals(InCallScreen.class.getName(), screen.getComponent().getClassName());
+		assertEquals(number, Receiver.engine(null).getRemoteNumber());
+		Receiver.engine(null).hangup();
+	}
+
+	private void start() throws Exception {
+		startMain();
+		dialer = Robolectric.buildActivity(TwelveKeyDialer.class).setup().get();
+		waitFor(() -> Receiver.engine(null).isRegistered());
+	}
+
+	@Test
+	public void eachDialModeAndTheLocalAreaCode() throws Exception {
+		start();
+		dial("13900139000", 0);
+		waitForDialog("回拨已发起，请注意接听 13800138000");
+
+		dial("13900139000", 1);
+		expectCall("13900139000");
+
+		dial("13900139000", 2);
+		expectCall("10002");
+
+		dial("13900139000", 3);
+		Intent system = shadowOf(dialer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, system.getAction());
+		assertEquals("tel:13900139000", system.getDataString());
+
+		PreferenceManager.getDefaultSharedPreferences(dialer).edit().putString("local_erea", "0755").commit();
+		dial("88886666", 1);
+		expectCall("075588886666");
+
+		dial("13600136000", 2);
+		waitForDialog("对方不是本网用户");
+	}
+
+	@Test
+	public void defaultModeFromTheSettingsDialog() throws Exception {
+		start();
+		DialModeConfigDialog config = Robolectric.buildActivity(DialModeConfigDialog.class).setup().get();
+		assertEquals(true, ((RadioButton) config.findViewById(R.id.radio_3)).isChecked());
+		((RadioButton) config.findViewById(R.id.radio_2)).setChecked(true);
+		config.findViewById(R.id.submit_bt).performClick();
+		TwelveKeyDialer.showCallDialog(dialer, "13900139000", "");
+		waitForDialog("回拨已发起，请注意接听 13800138000");
+
+		config = Robolectric.buildActivity(DialModeConfigDialog.class).setup().get();
+		((RadioButton) config.findViewById(R.id.radio_1)).setChecked(true);
+		config.findViewById(R.id.submit_bt).performClick();
+		TwelveKeyDialer.showCallDialog(dialer, "13900139000", "");
+		expectCall("13900139000");
+	}
+}
