@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.miroro.sipua.R;
+import org.obvelia.sipua.ui.Receiver;
 import org.obvelia.ui.LoginActivity;
 import org.obvelia.ui.MainActivity;
 import org.robolectric.Robolectric;
@@ -36,9 +37,15 @@ import stubs.host.HostRunner;
 @RunWith(HostRunner.class)
 public abstract class AppTest {
 
+	/** The stand-ins up and reset, and the app as a fresh process finds it: no SIP engine, no call. */
 	@Before
 	public void bringUpHost() throws Exception {
 		Host.up();
+		if (Receiver.mObveliaEngine != null) {
+			Receiver.mObveliaEngine.halt();
+			Receiver.mObveliaEngine = null;
+		}
+		Receiver.call_state = Receiver.UA_STATE_IDLE;
 	}
 
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
