@@ -411,6 +411,8 @@ public class OperatorServer {
 				Session target = to == null ? null : online.get(to.number);
 				if (target != null) {
 					target.send("type", "MR", "mr_num", a.phone, "mr_text", r.get("ms_text"), "mr_time", now);
+				} else {
+					log("SMS to " + number.trim() + " from " + a.phone + ": " + r.get("ms_text"));
 				}
 			}
 		} else if (type.equals("LC")) {

@@ -17,8 +17,11 @@ import android.provider.ContactsContract.RawContacts;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+
+import com.android.providers.SmsDatabaseHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -37,10 +40,16 @@ import stubs.host.HostRunner;
 @RunWith(HostRunner.class)
 public abstract class AppTest {
 
-	/** The stand-ins up and reset, and the app as a fresh process finds it: no SIP engine, no call. */
+	/**
+	 * The stand-ins up and reset, and the app as a fresh process finds it: no SIP engine, no call,
+	 * and no SMS database left open by an earlier test.
+	 */
 	@Before
 	public void bringUpHost() throws Exception {
 		Host.up();
+		Field sms = SmsDatabaseHelper.class.getDeclaredField("mInstance");
+		sms.setAccessible(true);
+		sms.set(null, null);
 		if (Receiver.mObveliaEngine != null) {
 			Receiver.mObveliaEngine.halt();
 			Receiver.mObveliaEngine = null;
