@@ -290,7 +290,7 @@ public class OperatorServer {
 				return;
 			}
 			Account account = new Account();
-			account.number = String.valueOf(10001 + accounts.size());
+			account.number = String.valueOf(100001 + accounts.size());
 			account.password = r.get("rg_pass");
 			account.phone = phone;
 			account.sip = account.number;

@@ -118,7 +118,7 @@ public abstract class AppTest {
 	 * returns once its version check has been answered (the stand-in offers a newer version).
 	 */
 	protected static MainActivity startMain() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn("10001", "123456")).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn("100001", "123456")).setup().get();
 		waitFor(() -> dialogText().startsWith("新版本："));
 		return main;
 	}

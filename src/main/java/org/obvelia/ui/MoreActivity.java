@@ -9,10 +9,16 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.ListView;
 
+import org.obvelia.dialog.DialModeConfigDialog;
 import org.obvelia.login.Login;
+import org.obvelia.ui.more.MoreInfoListActivity;
 import org.obvelia.ui.more.MoreUpdateApkService;
+import org.obvelia.ui.more.MoreWebInfoActivity;
 import org.obvelia.ui.more.PasswordProtectionActivity;
 import org.obvelia.ui.more.PasswordProtectionBackActivity;
 import org.obvelia.util.StrConvertUtil;
@@ -33,6 +39,22 @@ public class MoreActivity extends Activity {
     private static final int DIAL_SETTING = LOCAL_AREA + 1; // 拨号设置
     private static final int LOGOUT = DIAL_SETTING + 1; // 注销
     private static final int HELPDOC = LOGOUT + 1; // 帮助文档
+    // the other entries of the more list, in the order of R.array.more
+    private static final int ACCOUNT_INFO = HELPDOC + 1; // 账户信息
+    private static final int SWITCH_ACCOUNT = ACCOUNT_INFO + 1; // 切换账号
+    private static final int RECHARGE_RECORDS = SWITCH_ACCOUNT + 1; // 充值记录
+    private static final int CALL_RECORDS = RECHARGE_RECORDS + 1; // 通话记录
+    private static final int SMS_RECORDS = CALL_RECORDS + 1; // 短信记录
+    private static final int PASSWORD_PROTECTION = SMS_RECORDS + 1; // 密码保护
+    private static final int GET_PASSWORD = PASSWORD_PROTECTION + 1; // 找回密码
+    private static final int CERTIFICATION_NUMBER = GET_PASSWORD + 1; // 获取验证码
+    private static final int CHECK_VERSION = CERTIFICATION_NUMBER + 1; // 检查新版本
+    private static final int CONTACTS_BACKUP = CHECK_VERSION + 1; // 联系人备份
+    private static final int WEB_PAGES = CONTACTS_BACKUP + 1; // 网页，类型如下
+    private static final int[] WEB_TYPES = { MoreWebInfoActivity.TYPE_ABOUT_US,
+            MoreWebInfoActivity.TYPE_NEW_BROADCAST, MoreWebInfoActivity.TYPE_FEE_INFO,
+            MoreWebInfoActivity.TYPE_VOUCHER_LIST, MoreWebInfoActivity.TYPE_SMS_LIST,
+            MoreWebInfoActivity.TYPE_CALL_LIST };
 
     /**
      * Handler codes 100, 200 and 300, spaced apart so they do not collide with the menu codes 0 to
@@ -59,6 +81,15 @@ public class MoreActivity extends Activity {
             @Override
             public void onClick(View v) {
                 MainActivity.onTabBackPressed();
+            }
+        });
+
+        ListView moreList = (ListView) findViewById(R.id.moreroot);
+        moreList.setAdapter(new ArrayAdapter<String>(this, R.layout.more_list_item_item_view,
+                R.id.more_list_title_id, getResources().getStringArray(R.array.more)));
+        moreList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openItem(position);
             }
         });
 
@@ -206,6 +237,65 @@ public class MoreActivity extends Activity {
                 }
             }
         };
+    }
+
+    private void openItem(int item) {
+        switch (item) {
+        case CHANGE_PASS:
+            UiUtil.showChangePasswordDialog(this);
+            break;
+        case LOCAL_AREA:
+            UiUtil.changeLocalEreaDialog(this);
+            break;
+        case DIAL_SETTING:
+            startActivity(new Intent(this, DialModeConfigDialog.class));
+            break;
+        case LOGOUT:
+            Login.exitSystem(this);
+            MainActivity.mMainActivity.finish();
+            startActivity(new Intent(this, LoginActivity.class));
+            break;
+        case HELPDOC:
+            startActivity(new Intent(this, MoreWebInfoActivity.class).putExtra(
+                    MoreWebInfoActivity.WEB_TYPE, MoreWebInfoActivity.TYPE_SYSTEM_HELP));
+            break;
+        case ACCOUNT_INFO:
+            UiUtil.accountInfoDialog(this);
+            break;
+        case SWITCH_ACCOUNT:
+            UiUtil.accountSettingDialog(this);
+            break;
+        case RECHARGE_RECORDS:
+        case CALL_RECORDS:
+        case SMS_RECORDS:
+            int[] listTypes = { MoreInfoListActivity.TYPE_PAY, MoreInfoListActivity.TYPE_CALL,
+                    MoreInfoListActivity.TYPE_MMS };
+            startActivity(new Intent(this, MoreInfoListActivity.class).putExtra(
+                    MoreInfoListActivity.LIST_TYPE, listTypes[item - RECHARGE_RECORDS]));
+            break;
+        case PASSWORD_PROTECTION:
+        case GET_PASSWORD:
+            // the protection state opens the recovery screen only for 找回密码
+            Login.getPass = item == GET_PASSWORD;
+            UiUtil.showProgressDialog(this, getString(R.string.loading_password_state), true);
+            Login.getPasswordProtectedState(Login.getUserName());
+            break;
+        case CERTIFICATION_NUMBER:
+            UiUtil.showProgressDialog(this, getString(R.string.loading_certification_number), true);
+            Login.getCertificationNumber();
+            break;
+        case CHECK_VERSION:
+            UiUtil.showProgressDialog(this, getString(R.string.loading_version_code), true);
+            Login.getVersionCode("manual");
+            break;
+        case CONTACTS_BACKUP:
+            startActivity(new Intent(this, NetStorage.class));
+            break;
+        default:
+            startActivity(new Intent(this, MoreWebInfoActivity.class).putExtra(
+                    MoreWebInfoActivity.WEB_TYPE, WEB_TYPES[item - WEB_PAGES]));
+            break;
+        }
     }
 
     @Override

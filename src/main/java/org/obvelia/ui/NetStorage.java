@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
+import org.obvelia.login.Login;
 import org.obvelia.login.OneContact;
 import org.obvelia.login.Tongbu;
 import org.miroro.sipua.R;
@@ -125,6 +126,9 @@ public class NetStorage extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		userName.setText(Login.getUserName());
+		localContact.setText(String.valueOf(getLocalCount()));
+		Tongbu.getNetBeifenCount(this, mHandler);
 	}
 
 	@Override

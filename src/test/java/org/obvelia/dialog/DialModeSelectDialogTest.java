@@ -61,7 +61,7 @@ public class DialModeSelectDialogTest extends AppTest {
 		expectCall("13900139000");
 
 		dial("13900139000", 2);
-		expectCall("10002");
+		expectCall("100002");
 
 		dial("13900139000", 3);
 		Intent system = shadowOf(dialer).getNextStartedActivity();

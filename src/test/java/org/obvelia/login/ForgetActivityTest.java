@@ -22,7 +22,7 @@ public class ForgetActivityTest extends AppTest {
 		forget.findViewById(R.id.f_btn1).performClick();
 		waitForDialog("账号和密码已通过短信发送到13800138000");
 		assertTrue(new String(Files.readAllBytes(OperatorServer.LOG.toPath()))
-				.contains("SMS to 13800138000: account 10001 password 123456"));
+				.contains("SMS to 13800138000: account 100001 password 123456"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
 		assertTrue(forget.isFinishing());
 	}

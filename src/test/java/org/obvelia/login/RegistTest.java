@@ -58,7 +58,7 @@ public class RegistTest extends AppTest {
 
 		RegistStep3Activity step3 = Robolectric.buildActivity(RegistStep3Activity.class, toStep3).setup().get();
 		String account = ((TextView) step3.findViewById(R.id.rs3_tv5)).getText().toString();
-		assertEquals("10003", account);
+		assertEquals("100003", account);
 		assertEquals("secret1", ((TextView) step3.findViewById(R.id.rs3_tv7)).getText().toString());
 		step3.findViewById(R.id.rs3_btn1).performClick();
 		Intent toLogin = nextStarted(step3);

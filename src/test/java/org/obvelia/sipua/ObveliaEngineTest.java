@@ -45,7 +45,7 @@ public class ObveliaEngineTest extends AppTest {
 	@Test
 	public void registrationIsKeptAndEndsWithLogout() throws Exception {
 		MainActivity main = startMain();
-		waitFor(() -> SipServer.get().isRegistered("10001"));
+		waitFor(() -> SipServer.get().isRegistered("100001"));
 		assertEquals(RegisterService.class.getName(),
 				shadowOf(app()).getNextStartedService().getComponent().getClassName());
 		ShadowAlarmManager.ScheduledAlarm renew = alarms().getNextScheduledAlarm();
@@ -53,13 +53,13 @@ public class ObveliaEngineTest extends AppTest {
 		assertTrue(seconds > 0 && seconds < ObveliaEngine.EXPIRES);
 
 		SipServer.start(null);
-		assertFalse(SipServer.get().isRegistered("10001"));
+		assertFalse(SipServer.get().isRegistered("100001"));
 		Intent alarm = shadowOf(renew.operation).getSavedIntent();
 		Robolectric.buildService(RegisterService.class, alarm).create().startCommand(0, 1);
-		waitFor(() -> SipServer.get().isRegistered("10001"));
+		waitFor(() -> SipServer.get().isRegistered("100001"));
 
 		Login.exitSystem(main);
-		assertFalse(SipServer.get().isRegistered("10001"));
+		assertFalse(SipServer.get().isRegistered("100001"));
 		assertNull(Receiver.mObveliaEngine);
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 		assertEquals(RegisterService.class.getName(),
@@ -68,18 +68,18 @@ public class ObveliaEngineTest extends AppTest {
 
 	@Test
 	public void wrongSipPasswordIsRefused() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("username", "10001")
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("username", "100001")
 				.putString("password", "wrong").putString("server", "127.0.0.1").putString("port", "15060").commit();
 		ObveliaEngine engine = Receiver.engine(app());
 		engine.StartEngine();
 		Thread.sleep(1500);
 		assertFalse(engine.isRegistered());
-		assertFalse(SipServer.get().isRegistered("10001"));
+		assertFalse(SipServer.get().isRegistered("100001"));
 		engine.halt();
 
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("password", "123456").commit();
 		engine.StartEngine();
-		waitFor(() -> engine.isRegistered() && SipServer.get().isRegistered("10001"));
+		waitFor(() -> engine.isRegistered() && SipServer.get().isRegistered("100001"));
 	}
 
 	@Test

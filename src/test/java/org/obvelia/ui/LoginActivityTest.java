@@ -30,14 +30,14 @@ public class LoginActivityTest extends AppTest {
 
 	@Test
 	public void logInOpensMainKeepsAccountAndRegistersSip() throws Exception {
-		Intent main = logIn("10001", "123456");
+		Intent main = logIn("100001", "123456");
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-		assertEquals("10001", settings().getString("lg_username", ""));
+		assertEquals("100001", settings().getString("lg_username", ""));
 		assertEquals("123456", settings().getString("lg_passworld", ""));
-		waitFor(() -> SipServer.get().isRegistered("10001"));
+		waitFor(() -> SipServer.get().isRegistered("100001"));
 
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertEquals("10001", ((EditText) again.findViewById(R.id.l_et1)).getText().toString());
+		assertEquals("100001", ((EditText) again.findViewById(R.id.l_et1)).getText().toString());
 		assertEquals("123456", ((EditText) again.findViewById(R.id.l_et2)).getText().toString());
 	}
 
@@ -47,7 +47,7 @@ public class LoginActivityTest extends AppTest {
 		CheckBox remember = (CheckBox) login.findViewById(R.id.l_cb1);
 		assertTrue(remember.isChecked());
 		remember.performClick();
-		type(login, R.id.l_et1, "10002");
+		type(login, R.id.l_et1, "100002");
 		type(login, R.id.l_et2, "654321");
 		login.findViewById(R.id.l_btn1).performClick();
 		nextStarted(login);
@@ -57,9 +57,9 @@ public class LoginActivityTest extends AppTest {
 		assertFalse(((CheckBox) again.findViewById(R.id.l_cb1)).isChecked());
 
 		Intent fromRegister = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-				.putExtra("username", "10003").putExtra("userpass", "abcdef");
+				.putExtra("username", "100003").putExtra("userpass", "abcdef");
 		LoginActivity filled = Robolectric.buildActivity(LoginActivity.class, fromRegister).setup().get();
-		assertEquals("10003", ((EditText) filled.findViewById(R.id.l_et1)).getText().toString());
+		assertEquals("100003", ((EditText) filled.findViewById(R.id.l_et1)).getText().toString());
 		assertEquals("abcdef", ((EditText) filled.findViewById(R.id.l_et2)).getText().toString());
 	}
 
@@ -67,7 +67,7 @@ public class LoginActivityTest extends AppTest {
 	public void wrongPasswordShowsServerReasonAndReopensLogin() throws Exception {
 		settings().edit().putString("lg_succeed", "true").commit();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.l_et1, "10001");
+		type(login, R.id.l_et1, "100001");
 		type(login, R.id.l_et2, "000000");
 		login.findViewById(R.id.l_btn1).performClick();
 		waitForDialog("密码错误");
@@ -75,13 +75,13 @@ public class LoginActivityTest extends AppTest {
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("false", settings().getString("lg_succeed", ""));
-		assertFalse(SipServer.get().isRegistered("10001"));
+		assertFalse(SipServer.get().isRegistered("100001"));
 	}
 
 	@Test
 	public void emptyFieldShowsOwnMessage() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.l_et1, "10001");
+		type(login, R.id.l_et1, "100001");
 		login.findViewById(R.id.l_btn1).performClick();
 		assertEquals(login.getString(R.string.please_input_true_username_passwold), dialogText());
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
@@ -92,7 +92,7 @@ public class LoginActivityTest extends AppTest {
 		OperatorServer.stop();
 		settings().edit().putString("lg_succeed", "true").commit();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.l_et1, "10001");
+		type(login, R.id.l_et1, "100001");
 		type(login, R.id.l_et2, "123456");
 		login.findViewById(R.id.l_btn1).performClick();
 		waitForDialog(login.getString(R.string.logining_network_error));

@@ -61,7 +61,7 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void resumeAfterThreeHeartbeatsLogsInAgain() throws Exception {
-		Intent main = logIn("10001", "123456");
+		Intent main = logIn("100001", "123456");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
 		waitFor(() -> dialogText().startsWith("新版本："));
 		Socket before = Login.getLoginSocket();
