@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.CallLog;
 
@@ -28,27 +27,14 @@ public class CallLogProviderStub extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		db = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER,"
-						+ " type INTEGER, new INTEGER, name TEXT, numbertype INTEGER, numberlabel TEXT,"
-						+ " person_id INTEGER, isvoice INTEGER)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		}.getWritableDatabase();
+		db = Host.memoryDatabase(getContext(), "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER,"
+				+ " duration INTEGER, type INTEGER, new INTEGER, name TEXT, numbertype INTEGER, numberlabel TEXT,"
+				+ " person_id INTEGER, isvoice INTEGER)");
 		return true;
 	}
 
 	private static String where(Uri uri, String selection) {
-		if (MATCHER.match(uri) != CALL) {
-			return selection;
-		}
-		String own = "_id=" + ContentUris.parseId(uri);
-		return selection == null ? own : own + " AND (" + selection + ")";
+		return MATCHER.match(uri) != CALL ? selection : Host.where("_id=" + ContentUris.parseId(uri), selection);
 	}
 
 	@Override

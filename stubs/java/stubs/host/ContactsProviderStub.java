@@ -7,7 +7,6 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -53,22 +52,13 @@ public class ContactsProviderStub extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		db = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, sort_key TEXT,"
-						+ " lookup TEXT)");
-				db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER,"
-						+ " account_name TEXT, account_type TEXT)");
-				db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT,"
+		db = Host.memoryDatabase(getContext(),
+				"CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, sort_key TEXT, lookup TEXT)",
+				"CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, account_name TEXT,"
+						+ " account_type TEXT)",
+				"CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT,"
 						+ " is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0, data1 TEXT, data2 TEXT,"
 						+ " data3 TEXT, data15 BLOB)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		}.getWritableDatabase();
 		return true;
 	}
 
@@ -86,8 +76,8 @@ public class ContactsProviderStub extends ContentProvider {
 			cursor = db.query("contacts", projection, "_id=" + ContentUris.parseId(uri), null, null, null, null);
 			break;
 		case CONTACT_DATA:
-			cursor = db.query(DATA_VIEW, projection, where("contact_id=" + uri.getPathSegments().get(1), selection),
-					args, null, null, sortOrder);
+			cursor = db.query(DATA_VIEW, projection,
+					Host.where("contact_id=" + uri.getPathSegments().get(1), selection), args, null, null, sortOrder);
 			break;
 		case CONTACT_PHOTO:
 			cursor = new MatrixCursor(projection);
@@ -96,15 +86,15 @@ public class ContactsProviderStub extends ContentProvider {
 			cursor = db.query("raw_contacts", projection, selection, args, null, null, sortOrder);
 			break;
 		case RAW_CONTACT_DATA:
-			cursor = db.query(DATA_VIEW, projection, where("raw_contact_id=" + uri.getPathSegments().get(1), selection),
-					args, null, null, sortOrder);
+			cursor = db.query(DATA_VIEW, projection,
+					Host.where("raw_contact_id=" + uri.getPathSegments().get(1), selection), args, null, null, sortOrder);
 			break;
 		case DATA:
 			cursor = db.query(DATA_VIEW, projection, selection, args, null, null, sortOrder);
 			break;
 		case PHONES_FILTER:
 			String filter = uri.getLastPathSegment();
-			cursor = db.query(DATA_VIEW, projection, where("mimetype=? AND (number LIKE ? OR display_name LIKE ?)",
+			cursor = db.query(DATA_VIEW, projection, Host.where("mimetype=? AND (number LIKE ? OR display_name LIKE ?)",
 					selection), join(new String[] { Phone.CONTENT_ITEM_TYPE, "%" + filter + "%", "%" + filter + "%" }, args),
 					null, null, sortOrder == null ? "display_name" : sortOrder);
 			break;
@@ -218,10 +208,6 @@ public class ContactsProviderStub extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		return null;
-	}
-
-	private static String where(String own, String selection) {
-		return selection == null ? own : own + " AND (" + selection + ")";
 	}
 
 	private static String[] join(String[] own, String[] args) {

@@ -1,5 +1,8 @@
 package stubs.host;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -28,6 +31,27 @@ public final class Host {
 		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(CallLogProviderStub.class, CallLog.AUTHORITY);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** A SQLite database in memory with the given tables, for the system providers' stand-ins. */
+	static SQLiteDatabase memoryDatabase(Context context, final String... tables) {
+		return new SQLiteOpenHelper(context, null, null, 1) {
+			@Override
+			public void onCreate(SQLiteDatabase db) {
+				for (String table : tables) {
+					db.execSQL(table);
+				}
+			}
+
+			@Override
+			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			}
+		}.getWritableDatabase();
+	}
+
+	/** A provider's own condition joined with the caller's selection. */
+	static String where(String own, String selection) {
+		return selection == null ? own : own + " AND (" + selection + ")";
 	}
 
 	/**

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -100,6 +102,14 @@ public abstract class AppTest {
 					.withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
 		}
 		RuntimeEnvironment.getApplication().getContentResolver().applyBatch(ContactsContract.AUTHORITY, batch);
+	}
+
+	/** How many rows of the provider's table match the selection. */
+	protected static int count(Uri uri, String selection) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
 	/** Puts a call into the phone's call log, as the phone app would. */

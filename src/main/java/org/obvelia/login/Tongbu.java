@@ -239,20 +239,20 @@ public class Tongbu {
 
 	public static void deleteBeifen(final Context mContext,final Handler mHandler,final ArrayList<Integer> indexs) {
 
+		//delete the list backups, on the caller's thread, which shows the list.
+		Collections.sort(indexs);
+		Integer lastItem ;
+		final LinkedList <OneContact> deletContacts = new LinkedList <OneContact>();
+		while(indexs.size() > 0) {
+			lastItem = indexs.get(indexs.size() - 1);
+			OneContact lastOneContact = allPeopleLinkedList.get(lastItem);
+			deletContacts.add(lastOneContact);
+			allPeopleLinkedList.remove(lastOneContact);
+			indexs.remove(indexs.size() - 1);
+		}
 		new Thread() {  
 			public void run()  
 			{ 
-				//delete the list backups.
-				Collections.sort(indexs);
-				Integer lastItem ;
-				LinkedList <OneContact> deletContacts = new LinkedList <OneContact>();
-				while(indexs.size() > 0) {
-					lastItem = indexs.get(indexs.size() - 1);
-					OneContact lastOneContact = allPeopleLinkedList.get(lastItem);
-					deletContacts.add(lastOneContact);
-					allPeopleLinkedList.remove(lastOneContact);
-					indexs.remove(indexs.size() - 1);
-				}
 				// Delete messages go out only after the local list has already been updated.
 				for (OneContact contact : deletContacts) {
 					sendAdeletPeople(mContext,contact.getName(),contact.getNumbers());

@@ -71,6 +71,7 @@ public class TongbuNetLook extends Activity {
 			@Override
 			public void onClick(View v) {
 				Tongbu.deleteBeifen(TongbuNetLook.this, mHandler, indexs);
+				mMyListAdapter.notifyDataSetChanged();
 			}
 		});
 

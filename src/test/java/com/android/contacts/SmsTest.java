@@ -36,14 +36,6 @@ import stubs.operator.OperatorServer;
 
 public class SmsTest extends AppTest {
 
-	private static int messages(String selection) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(SmsProvider.URI_SMS, null,
-				selection, null, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
-	}
-
 	private static EditText inputBox(ViewGroup group) {
 		for (int i = group.getChildCount() - 1; i >= 0; i--) {
 			View child = group.getChildAt(i);
@@ -93,7 +85,7 @@ public class SmsTest extends AppTest {
 
 		list.getOnItemLongClickListener().onItemLongClick(list, item, 0, 0);
 		sms.onContextItemSelected(new RoboMenuItem(R.id.delete));
-		assertEquals(0, messages(null));
+		assertEquals(0, count(SmsProvider.URI_SMS, null));
 	}
 
 	@Test
@@ -114,7 +106,7 @@ public class SmsTest extends AppTest {
 		send(compose, "");
 		assertEquals(compose.getString(R.string.please_input_true_message), ShadowToast.getTextOfLatestToast());
 		send(compose, "你好");
-		assertEquals(1, messages("type=0"));
+		assertEquals(1, count(SmsProvider.URI_SMS, "type=0"));
 		send(compose, "再见");
 		ListView history = (ListView) compose.findViewById(R.id.history);
 		waitFor(() -> history.getAdapter().getCount() == 2);
@@ -124,7 +116,7 @@ public class SmsTest extends AppTest {
 		history.getOnItemLongClickListener().onItemLongClick(history, null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_bt).performClick();
 		waitFor(() -> history.getAdapter().getCount() == 1);
-		assertEquals(1, messages(null));
+		assertEquals(1, count(SmsProvider.URI_SMS, null));
 	}
 
 	@Test
@@ -139,7 +131,7 @@ public class SmsTest extends AppTest {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(notifications).getNotification(0) != null);
 		Notification notice = shadowOf(notifications).getNotification(0);
-		assertEquals(1, messages("type=1"));
+		assertEquals(1, count(SmsProvider.URI_SMS, "type=1"));
 		Intent open = shadowOf(notice.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(2, open.getIntExtra(MainActivity.TAB_INDEX, 0));

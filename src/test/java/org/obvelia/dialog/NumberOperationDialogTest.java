@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.widget.ListView;
@@ -14,21 +13,12 @@ import org.miroro.sipua.R;
 import org.obvelia.AppTest;
 import org.obvelia.ui.TwelveKeyDialer;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class NumberOperationDialogTest extends AppTest {
 
 	private TwelveKeyDialer dialer;
 	private Intent menuRequest;
-
-	private static int calls(String number) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Calls.CONTENT_URI, null,
-				"number=?", new String[] { number }, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
-	}
 
 	/** Opens the number menu of a call-log row; returns the number of entries it offers. */
 	private int openMenu(int row) throws Exception {
@@ -73,12 +63,12 @@ public class NumberOperationDialogTest extends AppTest {
 		LookCalllogDialog log = Robolectric.buildActivity(LookCalllogDialog.class, look).setup().get();
 		assertEquals(2, ((ListView) log.findViewById(R.id.dialoglist_calllog)).getAdapter().getCount());
 		log.findViewById(R.id.sms_look_delete_ok).performClick();
-		assertEquals(0, calls("13900139000"));
+		assertEquals(0, count(Calls.CONTENT_URI, "number='13900139000'"));
 
 		waitFor(() -> ((ListView) dialer.findViewById(R.id.dialoldcalllist)).getAdapter().getCount() == 1);
 		assertEquals(4, openMenu(0));
 		assertEquals(null, choose(3));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_bt).performClick();
-		assertEquals(0, calls("13700137000"));
+		assertEquals(0, count(Calls.CONTENT_URI, "number='13700137000'"));
 	}
 }

@@ -46,14 +46,6 @@ public class TwelveKeyDialerTest extends AppTest {
 		return (ListView) dialer.findViewById(id);
 	}
 
-	private static int rows(String selection) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Calls.CONTENT_URI, null,
-				selection, null, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
-	}
-
 	@Test
 	public void keypadTypesDeletesAndToggles() throws Exception {
 		TwelveKeyDialer dialer = dialer();
@@ -84,7 +76,7 @@ public class TwelveKeyDialerTest extends AppTest {
 		TwelveKeyDialer dialer = dialer();
 		ListView calls = list(dialer, R.id.dialoldcalllist);
 		waitFor(() -> calls.getAdapter().getCount() == 3);
-		assertEquals(0, rows("type=3 AND new=1"));
+		assertEquals(0, count(Calls.CONTENT_URI, "type=3 AND new=1"));
 
 		View outgoing = calls.getAdapter().getView(0, null, calls);
 		assertEquals("075588886666", ((TextView) outgoing.findViewById(R.id.oldcallName)).getText().toString());
