@@ -22,7 +22,6 @@ import org.obvelia.ui.MainActivity;
 import org.obvelia.ui.TwelveKeyDialer;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {
 
 	@Test
