@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -28,6 +29,7 @@ import com.android.providers.SmsDatabaseHelper;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.miroro.sipua.R;
+import org.obvelia.login.Login;
 import org.obvelia.sipua.ui.Receiver;
 import org.obvelia.ui.LoginActivity;
 import org.obvelia.ui.MainActivity;
@@ -43,11 +45,18 @@ import stubs.host.HostRunner;
 public abstract class AppTest {
 
 	/**
-	 * The stand-ins up and reset, and the app as a fresh process finds it: no SIP engine, no call,
-	 * and no SMS database left open by an earlier test.
+	 * The stand-ins up and reset, and the app as a fresh process finds it: no login socket or its
+	 * reader, no SIP engine, no call, and no SMS database left open by an earlier test.
 	 */
 	@Before
 	public void bringUpHost() throws Exception {
+		Socket socket = Login.getLoginSocket();
+		if (socket != null) {
+			// an earlier test's socket reader sees no socket within its 100 ms poll and ends
+			socket.close();
+			Login.setSocketLoop(null);
+			Thread.sleep(150);
+		}
 		Host.up();
 		Field sms = SmsDatabaseHelper.class.getDeclaredField("mInstance");
 		sms.setAccessible(true);

@@ -33,6 +33,8 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void fiveTabsInTheirOrderAndTheDialerTabReturns() throws Exception {
 		MainActivity main = startMain();
+		// the host starts no tab activity: the dialer tab's own, whose keypad the dialer tab toggles
+		Robolectric.buildActivity(TwelveKeyDialer.class).setup();
 		TabWidget tabs = main.getTabWidget();
 		String[] titles = { "拨号", "联系人", "短信", "充值", "更多" };
 		assertEquals(titles.length, tabs.getTabCount());
