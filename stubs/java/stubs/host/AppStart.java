@@ -21,7 +21,6 @@ import org.obvelia.ui.LoginActivity;
 import org.obvelia.ui.MainActivity;
 import org.obvelia.ui.TwelveKeyDialer;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
  * which it starts as the tab host would.
  */
 @RunWith(HostRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
 	@Test
