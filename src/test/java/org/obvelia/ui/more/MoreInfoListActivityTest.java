@@ -1,6 +1,7 @@
 package org.obvelia.ui.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.content.Intent;
 import android.view.View;
@@ -29,6 +30,11 @@ public class MoreInfoListActivityTest extends AppTest {
 			((EditText) records.findViewById(R.id.end_time)).setText(end);
 		}
 		records.findViewById(R.id.search).performClick();
+		// the search's worker posts a message of its own after the reply's; it is handled here, not
+		// in the next search, where it would show the list that search's worker is clearing
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(MoreInfoListActivity.class.getName() + "$")));
+		shadowMainLooper().idle();
 		waitFor(() -> records.findViewById(R.id.list_info_main).getVisibility() == View.VISIBLE
 				|| "没有记录".equals(((TextView) records.findViewById(R.id.centertext)).getText().toString()));
 		return records;
