@@ -1,5 +1,6 @@
 package org.obvelia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -29,7 +31,9 @@ import com.android.providers.SmsDatabaseHelper;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.miroro.sipua.R;
+import org.obvelia.dialog.DialModeSelectDialog;
 import org.obvelia.login.Login;
+import org.obvelia.sipua.ui.InCallScreen;
 import org.obvelia.sipua.ui.Receiver;
 import org.obvelia.ui.LoginActivity;
 import org.obvelia.ui.MainActivity;
@@ -95,6 +99,23 @@ public abstract class AppTest {
 
 	protected static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Picks a mode in the dial mode dialog that the caller asked for, and hands its result back. */
+	protected static void pickDialMode(Activity caller, Intent modeRequest, int mode) {
+		DialModeSelectDialog modes = Robolectric.buildActivity(DialModeSelectDialog.class, modeRequest).setup().get();
+		((ListView) modes.findViewById(R.id.dialoglist)).performItemClick(null, mode, mode);
+		shadowOf(caller).receiveResult(modeRequest, shadowOf(modes).getResultCode(), shadowOf(modes).getResultIntent());
+	}
+
+	/** Waits for the call the engine placed, checks its number, and hangs up. */
+	protected static void expectCall(String number) throws Exception {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		waitFor(() -> Receiver.call_state == Receiver.UA_STATE_INCALL);
+		assertEquals(InCallScreen.class.getName(), screen.getComponent().getClassName());
+		assertEquals(number, Receiver.engine(null).getRemoteNumber());
+		Receiver.engine(null).hangup();
 	}
 
 	/** Puts a contact with its numbers into the phone's contacts, as the contacts app would. */

@@ -157,6 +157,9 @@ public class ContactsListActivity extends ListActivity {
 		case RESULT_PHONE:
 			showContactMenu(data.getStringExtra("phonenumber"));
 			break;
+		default: // the dial mode chosen in DialModeSelectDialog
+			TwelveKeyDialer.dialByMode(this, resultCode, number);
+			break;
 		}
 	}
 

@@ -304,7 +304,11 @@ public class TwelveKeyDialer extends Activity
 			mIntent.setClass(context, DialModeSelectDialog.class);
 			mIntent.putExtra("phone_number", number);
 			mIntent.putExtra("contact_name", name);
-			context.startActivity(mIntent);
+			if (context instanceof Activity) {
+				((Activity) context).startActivityForResult(mIntent, REQUESTCODE_CALLMENU);
+			} else {
+				context.startActivity(mIntent);
+			}
 			break;
 		case 3:
 			mCm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -992,39 +996,8 @@ public class TwelveKeyDialer extends Activity
 			if(data != null) {
 				mPhoneNumber = data.getExtras().getString("phone_number");
 			}
-			switch(resultCode) {
-			// 205 to 207 are handled in place through Login, so no activity is launched. 208 hands
-			// the number to the system dialer as a tel: URI.
-			case 205:         //回拨
-				UiUtil.showProgressDialog(TwelveKeyDialer.this,
-						getResources().getString(R.string.dial_calling_back),
-						true);
-				Login.callBack(TwelveKeyDialer.this, mPhoneNumber);
-				intent = null;
-				break;
-			case 206:       //直拨
-				UiUtil.showProgressDialog(TwelveKeyDialer.this,
-						getResources().getString(R.string.dial_calling_eachother),
-						true);
-				Login.callDirect(TwelveKeyDialer.this, mPhoneNumber);
-				intent = null;
-				break;
-			case 207:        //互拨
-				UiUtil.showProgressDialog(TwelveKeyDialer.this,
-						getResources().getString(R.string.dial_calling_eachother),
-						true);
-				Login.callEachOther(TwelveKeyDialer.this, mPhoneNumber);
-				intent = null;
-				break;
-			case 208:          //系统拨号
-				intent.setAction(Intent.ACTION_CALL);
-				Uri data2 = Uri.fromParts("tel", mPhoneNumber, null);
-				intent.setData(data2);
-				break;
-			default:
-				intent = null;
-				break;
-			}
+			dialByMode(this, resultCode, mPhoneNumber);
+			intent = null;
 		}
 		
 		
@@ -1036,6 +1009,47 @@ public class TwelveKeyDialer extends Activity
 			}else {
 				startActivity(intent);
 			}
+		}
+	}
+
+	/** 按DialModeSelectDialog选定的拨号方式(205-208)拨打number,键盘和联系人界面共用 */
+	static void dialByMode(Activity activity, int resultCode, String number) {
+		Intent intent = new Intent();
+		switch(resultCode) {
+		// 205 to 207 are handled in place through Login, so no activity is launched. 208 hands
+		// the number to the system dialer as a tel: URI.
+		case 205:         //回拨
+			UiUtil.showProgressDialog(activity,
+					activity.getResources().getString(R.string.dial_calling_back),
+					true);
+			Login.callBack(activity, number);
+			intent = null;
+			break;
+		case 206:       //直拨
+			UiUtil.showProgressDialog(activity,
+					activity.getResources().getString(R.string.dial_calling_eachother),
+					true);
+			Login.callDirect(activity, number);
+			intent = null;
+			break;
+		case 207:        //互拨
+			UiUtil.showProgressDialog(activity,
+					activity.getResources().getString(R.string.dial_calling_eachother),
+					true);
+			Login.callEachOther(activity, number);
+			intent = null;
+			break;
+		case 208:          //系统拨号
+			intent.setAction(Intent.ACTION_CALL);
+			Uri data2 = Uri.fromParts("tel", number, null);
+			intent.setData(data2);
+			break;
+		default:
+			intent = null;
+			break;
+		}
+		if(null != intent) {
+			activity.startActivity(intent);
 		}
 	}
 

@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.obvelia.contacts.ui.widget.PhoneList;
 import org.obvelia.contacts.util.ContactsUtils;
+import org.obvelia.dialog.DialogBase;
 import org.miroro.sipua.R;
 
 public class ViewContactActivity extends Activity {
@@ -157,6 +158,14 @@ public class ViewContactActivity extends Activity {
 			c = null;
 		}
 		return c;
+	}
+
+	/** A number's call button asks DialModeSelectDialog; its choice dials as on the keypad. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (data != null) {
+			TwelveKeyDialer.dialByMode(this, resultCode, data.getStringExtra(DialogBase.EXTRA_PHONE_NUMBER));
+		}
 	}
 
 	private void queryPhoto(long contactIdToQuery) {

@@ -5,22 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.miroro.sipua.R;
 import org.obvelia.AppTest;
-import org.obvelia.sipua.ui.InCallScreen;
 import org.obvelia.sipua.ui.Receiver;
 import org.obvelia.ui.TwelveKeyDialer;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class DialModeSelectDialogTest extends AppTest {
 
 	private TwelveKeyDialer dialer;
-	private Intent modeRequest;
 
 	/** Dials the number on the keypad and picks a mode in the dial mode dialog. */
 	private void dial(String number, int mode) {
@@ -29,20 +25,7 @@ public class DialModeSelectDialogTest extends AppTest {
 					R.id.num7, R.id.num8, R.id.num9 }[digit - '0']).performClick();
 		}
 		dialer.findViewById(R.id.dialcall).performClick();
-		modeRequest = shadowOf(dialer).getNextStartedActivity();
-		DialModeSelectDialog modes = Robolectric.buildActivity(DialModeSelectDialog.class, modeRequest).setup().get();
-		((ListView) modes.findViewById(R.id.dialoglist)).performItemClick(null, mode, mode);
-		shadowOf(dialer).receiveResult(modeRequest, shadowOf(modes).getResultCode(), shadowOf(modes).getResultIntent());
-	}
-
-	/** Waits for the call the engine placed, checks its number, and hangs up. */
-	private static void expectCall(String number) throws Exception {
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		waitFor(() -> Receiver.call_state == Receiver.UA_STATE_INCALL);
-		assertEquals(InCallScreen.class.getName(), screen.getComponent().getClassName());
-		assertEquals(number, Receiver.engine(null).getRemoteNumber());
-		Receiver.engine(null).hangup();
+		pickDialMode(dialer, shadowOf(dialer).getNextStartedActivity(), mode);
 	}
 
 	private void start() throws Exception {

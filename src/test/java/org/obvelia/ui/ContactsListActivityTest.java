@@ -14,6 +14,7 @@ import org.obvelia.AppTest;
 import org.obvelia.dialog.DialModeSelectDialog;
 import org.obvelia.dialog.OneContactSelectDialog;
 import org.obvelia.dialog.SelContactPhoneDialog;
+import org.obvelia.sipua.ui.Receiver;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,7 +58,11 @@ public class ContactsListActivityTest extends AppTest {
 		Intent bob = tap(1);
 		assertEquals(OneContactSelectDialog.class.getName(), bob.getComponent().getClassName());
 		assertEquals(4, entries(bob));
-		assertEquals(DialModeSelectDialog.class.getName(), choose(bob, 0).getComponent().getClassName());
+		waitFor(() -> Receiver.engine(null).isRegistered());
+		Intent modes = choose(bob, 0);
+		assertEquals(DialModeSelectDialog.class.getName(), modes.getComponent().getClassName());
+		pickDialMode(contacts, modes, 1);
+		expectCall("13900139000");
 		assertEquals("13900139000", choose(bob, 1).getStringExtra("recipients"));
 		Intent edit = choose(bob, 2);
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());

@@ -142,8 +142,12 @@ public class TwelveKeyDialerTest extends AppTest {
 		assertEquals("广东深圳", ((TextView) first.findViewById(R.id.top_phone_address)).getText().toString());
 
 		first.findViewById(R.id.top_left_layout).performClick();
-		assertEquals(org.obvelia.dialog.DialModeSelectDialog.class.getName(),
-				shadowOf(contact).getNextStartedActivity().getComponent().getClassName());
+		Intent modes = shadowOf(contact).getNextStartedActivity();
+		assertEquals(org.obvelia.dialog.DialModeSelectDialog.class.getName(), modes.getComponent().getClassName());
+		pickDialMode(contact, modes, 3);
+		Intent system = shadowOf(contact).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, system.getAction());
+		assertEquals("0755 8888 6666", system.getData().getSchemeSpecificPart());
 		first.findViewById(R.id.top_right_layout).performClick();
 		assertEquals("0755 8888 6666", shadowOf(contact).getNextStartedActivity().getStringExtra("recipients"));
 		contact.findViewById(R.id.edit_contact).performClick();
