@@ -23,7 +23,8 @@ import java.util.List;
  * and data rows, serving the URIs and columns the app uses: contacts (with the address book
  * index extras), a contact's data and photo, raw contacts and their data, data inserts (with
  * applyBatch back references), the phone filter and the phone lookup. A structured name sets the
- * contact's display name.
+ * contact's display name and its keypad form, which the phone filter matches as it does the
+ * display name and the number.
  */
 public class ContactsProviderStub extends ContentProvider {
 
@@ -44,7 +45,7 @@ public class ContactsProviderStub extends ContentProvider {
 	}
 
 	/** Data rows with their raw contact and contact, as the provider's data view shows them. */
-	private static final String DATA_VIEW = "(SELECT d.*, r.contact_id, r.account_type, c.display_name, c.lookup,"
+	private static final String DATA_VIEW = "(SELECT d.*, r.contact_id, r.account_type, c.display_name, c.name_keys, c.lookup,"
 			+ " d.data1 AS number, d.data2 AS type, d.data3 AS label, 0 AS from_sim_card"
 			+ " FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id JOIN contacts c ON r.contact_id = c._id)";
 
@@ -53,7 +54,7 @@ public class ContactsProviderStub extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		db = Host.memoryDatabase(getContext(),
-				"CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, sort_key TEXT, lookup TEXT)",
+				"CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, sort_key TEXT, lookup TEXT, name_keys TEXT)",
 				"CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, account_name TEXT,"
 						+ " account_type TEXT)",
 				"CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT,"
@@ -94,8 +95,9 @@ public class ContactsProviderStub extends ContentProvider {
 			break;
 		case PHONES_FILTER:
 			String filter = uri.getLastPathSegment();
-			cursor = db.query(DATA_VIEW, projection, Host.where("mimetype=? AND (number LIKE ? OR display_name LIKE ?)",
-					selection), join(new String[] { Phone.CONTENT_ITEM_TYPE, "%" + filter + "%", "%" + filter + "%" }, args),
+			cursor = db.query(DATA_VIEW, projection, Host.where("mimetype=? AND (number LIKE ? OR display_name LIKE ? OR name_keys LIKE ?)",
+					selection), join(new String[] { Phone.CONTENT_ITEM_TYPE, "%" + filter + "%", "%" + filter + "%",
+							"%" + filter + "%" }, args),
 					null, null, sortOrder == null ? "display_name" : sortOrder);
 			break;
 		case PHONE_LOOKUP:
@@ -176,6 +178,7 @@ public class ContactsProviderStub extends ContentProvider {
 				ContentValues name = new ContentValues();
 				name.put("display_name", values.getAsString(StructuredName.DISPLAY_NAME));
 				name.put("sort_key", values.getAsString(StructuredName.DISPLAY_NAME));
+				name.put("name_keys", keypadForm(values.getAsString(StructuredName.DISPLAY_NAME)));
 				db.update("contacts", name, "_id=(SELECT contact_id FROM raw_contacts WHERE _id=?)",
 						new String[] { values.getAsString("raw_contact_id") });
 			}
@@ -208,6 +211,15 @@ public class ContactsProviderStub extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		return null;
+	}
+
+	/** The name spelled on the keypad: each letter a-z as its key 2-9, anything else as it is. */
+	private static String keypadForm(String name) {
+		StringBuilder keys = new StringBuilder();
+		for (char c : (name == null ? "" : name).toLowerCase().toCharArray()) {
+			keys.append(c >= 'a' && c <= 'z' ? "22233344455566677778889999".charAt(c - 'a') : c);
+		}
+		return keys.toString();
 	}
 
 	private static String[] join(String[] own, String[] args) {

@@ -101,7 +101,7 @@ public class TwelveKeyDialerTest extends AppTest {
 	@Test
 	public void typedDigitsShowMatchingContactsHighlightedWithLocation() throws Exception {
 		addContact("Anna", "13800138000");
-		addContact("Dan", "13260001111");
+		addContact("Dan", "13500001111");
 		TwelveKeyDialer dialer = dialer();
 		press(dialer, R.id.num1, R.id.num3, R.id.num8, R.id.num0, R.id.num0, R.id.num1, R.id.num3);
 		ListView matches = list(dialer, R.id.diallistphonenum);
