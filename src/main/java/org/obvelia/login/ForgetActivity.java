@@ -57,6 +57,7 @@ public class ForgetActivity extends Activity implements
 				UiUtil.showOkDialog(this,  getResources().getString(R.string.alert_login_hm5), null);
 			}else{
 				UiUtil.showProgressDialog(this, getResources().getString(R.string.find_psw), true);
+				Login.mContex = this;
 				Login.findPassword(ForgetHandle, phoneNum, mImsi, mImei);
 			}
 			break;

@@ -162,12 +162,14 @@ public class RegistStep1Activity extends Activity implements
 		case R.id.rs1_tv7:
 			if (CheckInput(false)) {
 				UiUtil.showProgressDialog(this, getResources().getString(R.string.get_servpass), true);
+				Login.mContex = this;
 				Login.getServPsw(ServPassHandle, mstrAreaCode, mstrPhoneNum, mstrPhoneImsi, mstrPhoneImei);
 			}
 			break;
 		case R.id.rs1_btn1:
 			if (CheckInput(true)) {
 				UiUtil.showProgressDialog(this, getResources().getString(R.string.chk_servpass), true);
+				Login.mContex = this;
 				Login.chkServPsw(ServPassHandle, mstrAreaCode, mstrPhoneNum, mstrServpass);
 			}
 			break;

@@ -85,6 +85,7 @@ public class RegistStep2Activity extends Activity implements
 		case R.id.rs2_btn1:
 			if (CheckInput()) {
 				UiUtil.showProgressDialog(this, getResources().getString(R.string.registing), true);
+				Login.mContex = this;
 				Login.regist(RegistHandle, mStrAreaCode, mStrPhoneNum, mstriPass);
 			}
 			break;

@@ -2,7 +2,10 @@ package org.obvelia.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import org.obvelia.AppTest;
 import org.obvelia.ui.LoginActivity;
 import org.obvelia.ui.MainActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.operator.OperatorServer;
@@ -76,6 +80,36 @@ public class RegistTest extends AppTest {
 		step1.findViewById(R.id.rs1_btn1).performClick();
 		waitForDialog("服务密码错误");
 		assertNull(org.robolectric.Shadows.shadowOf(step1).getNextStartedActivity());
+	}
+
+	/** Waits for the network error dialog, shown on the screen the request came from. */
+	private static void networkErrorOn(Activity screen) throws Exception {
+		waitForDialog(screen.getString(R.string.logining_network_error));
+		assertSame(screen, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+	}
+
+	@Test
+	public void noServerShowsNetworkErrorOnRegisterAndForgetScreens() throws Exception {
+		OperatorServer.stop();
+		Login.mContex = null;
+		RegistStep1Activity step1 = Robolectric.buildActivity(RegistStep1Activity.class).setup().get();
+		type(step1, R.id.rs1_et2, "13700137000");
+		step1.findViewById(R.id.rs1_tv7).performClick();
+		networkErrorOn(step1);
+		type(step1, R.id.rs1_et3, "123456");
+		step1.findViewById(R.id.rs1_btn1).performClick();
+		networkErrorOn(step1);
+
+		RegistStep2Activity step2 = Robolectric.buildActivity(RegistStep2Activity.class).setup().get();
+		type(step2, R.id.rs2_et1, "secret1");
+		type(step2, R.id.rs2_et2, "secret1");
+		step2.findViewById(R.id.rs2_btn1).performClick();
+		networkErrorOn(step2);
+
+		ForgetActivity forget = Robolectric.buildActivity(ForgetActivity.class).setup().get();
+		type(forget, R.id.f_et1, "13800138000");
+		forget.findViewById(R.id.f_btn1).performClick();
+		networkErrorOn(forget);
 	}
 
 	@Test
