@@ -94,10 +94,9 @@ public class ContactsProviderStub extends ContentProvider {
 			cursor = db.query(DATA_VIEW, projection, selection, args, null, null, sortOrder);
 			break;
 		case PHONES_FILTER:
-			String filter = uri.getLastPathSegment();
+			String filter = "%" + uri.getLastPathSegment() + "%";
 			cursor = db.query(DATA_VIEW, projection, Host.where("mimetype=? AND (number LIKE ? OR display_name LIKE ? OR name_keys LIKE ?)",
-					selection), join(new String[] { Phone.CONTENT_ITEM_TYPE, "%" + filter + "%", "%" + filter + "%",
-							"%" + filter + "%" }, args),
+					selection), join(new String[] { Phone.CONTENT_ITEM_TYPE, filter, filter, filter }, args),
 					null, null, sortOrder == null ? "display_name" : sortOrder);
 			break;
 		case PHONE_LOOKUP:
