@@ -73,6 +73,7 @@ public class ContactsListActivityTest extends AppTest {
 		SelContactPhoneDialog which = Robolectric.buildActivity(SelContactPhoneDialog.class, twoNumbers).setup().get();
 		ListView numbers = (ListView) which.findViewById(R.id.dialoglist);
 		assertEquals(2, numbers.getAdapter().getCount());
+		assertEquals(View.GONE, which.findViewById(R.id.bottom_menu_layout).getVisibility());
 		numbers.performItemClick(null, 1, 1);
 		shadowOf(contacts).receiveResult(twoNumbers, shadowOf(which).getResultCode(), shadowOf(which).getResultIntent());
 		Intent annaMenu = shadowOf(contacts).getNextStartedActivity();
