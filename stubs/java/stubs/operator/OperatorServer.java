@@ -234,7 +234,7 @@ public class OperatorServer {
 					Map<String, String> request = new LinkedHashMap<String, String>();
 					Matcher m = FIELD.matcher(packet);
 					while (m.find()) {
-						request.put(m.group(1), m.group(2));
+						request.put(m.group(1), unescape(m.group(2)));
 					}
 					synchronized (this) {
 						answer(session, request);
@@ -457,6 +457,12 @@ public class OperatorServer {
 
 	private static String escape(String value) {
 		return value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/** The text of an element as an XML parser reads it. */
+	private static String unescape(String value) {
+		return value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
+				.replace("&amp;", "&");
 	}
 
 	private static String money(double value) {

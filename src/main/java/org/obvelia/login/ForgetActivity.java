@@ -49,6 +49,13 @@ public class ForgetActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mContext == this)
+			mContext = null;
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.f_btn1:

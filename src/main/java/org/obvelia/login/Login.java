@@ -159,15 +159,25 @@ public class Login {
 		return loginSocket;
 	}
 
+	// closes a request's own socket, whether or not its request went through
+	private static void closeSocket(Socket mSocket) {
+		try {
+			if (mSocket != null)
+				mSocket.close();
+		} catch (IOException e) {
+		}
+	}
+
 	static public void resetSocket() {
 		new Thread() {
 			public void run() {
 				if (loginSocket == null)
 					return;
 				BufferedReader bReader = null;
+				Process p = null;
 				try {
 					// wait for the first line of a ping before reconnecting
-					Process p = Runtime.getRuntime().exec(
+					p = Runtime.getRuntime().exec(
 							"ping " + Login.GetServerIp());
 					bReader = new BufferedReader(new InputStreamReader(p
 							.getInputStream()));
@@ -175,6 +185,8 @@ public class Login {
 				} catch (IOException e) {
 				} finally {
 					try {
+						if (p != null)
+							p.destroy();
 						if (bReader != null)
 							bReader.close();
 						loginSocket = new SipSocket(Login.GetServerIp(), 14000);
@@ -605,7 +617,7 @@ public class Login {
 		new Thread() {
 			public void run() {
 
-				SipSocket mSocket;
+				SipSocket mSocket = null;
 
 				try {
 					mSocket = new SipSocket(GetServerIp(), 14000);
@@ -654,6 +666,8 @@ public class Login {
 				} catch (IOException e) {
 
 					showDialog.sendEmptyMessage(NETEORK_ERROR);
+				} finally {
+					closeSocket(mSocket);
 				}
 			}
 		}.start();
@@ -813,6 +827,7 @@ public class Login {
 
 					showDialog.sendEmptyMessage(NETEORK_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -883,6 +898,8 @@ public class Login {
 					}
 
 					if (isok <= 0) {
+						loginSocket.close();
+						loginSocket = null;
 						return;
 					}
 
@@ -1154,7 +1171,7 @@ public class Login {
 		new Thread() {
 			public void run() {
 
-				SipSocket mSocket;
+				SipSocket mSocket = null;
 				try {
 					mSocket = new SipSocket(GetServerIp(), 14000);
 					StringBuilder outString = new StringBuilder();
@@ -1196,6 +1213,8 @@ public class Login {
 				} catch (IOException e) {
 
 					showDialog.sendEmptyMessage(NETEORK_ERROR);
+				} finally {
+					closeSocket(mSocket);
 				}
 			}
 		}.start();
@@ -1222,7 +1241,7 @@ public class Login {
 		new Thread() {
 			public void run() {
 
-				SipSocket mSocket;
+				SipSocket mSocket = null;
 				try {
 					mSocket = new SipSocket(GetServerIp(), 14000);
 					StringBuilder outString = new StringBuilder();
@@ -1265,6 +1284,8 @@ public class Login {
 				} catch (IOException e) {
 
 					showDialog.sendEmptyMessage(NETEORK_ERROR);
+				} finally {
+					closeSocket(mSocket);
 				}
 			}
 		}.start();
@@ -1289,7 +1310,7 @@ public class Login {
 		new Thread() {
 			public void run() {
 
-				SipSocket mSocket;
+				SipSocket mSocket = null;
 				try {
 					mSocket = new SipSocket(GetServerIp(), 14000);
 					StringBuilder outString = new StringBuilder();
@@ -1337,6 +1358,8 @@ public class Login {
 				} catch (IOException e) {
 
 					showDialog.sendEmptyMessage(NETEORK_ERROR);
+				} finally {
+					closeSocket(mSocket);
 				}
 			}
 		}.start();

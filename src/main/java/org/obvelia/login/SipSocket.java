@@ -19,7 +19,7 @@ public class SipSocket extends Socket {
 		try {
 			mOutputStream = super.getOutputStream();
 		} catch (IOException e) {
-
+			throw e;
 		}
 
 		return mOutputStream;

@@ -8,11 +8,10 @@ public class StrConvertUtil {
 	 */
 	public static String getRowString(String strVal,String strRet)
 	{
-		// An empty strVal returns strVal itself, not strRet, so any prefix passed in strRet is
-		// dropped.
+		// An empty strVal leaves strRet as it is.
 		if(strVal.length()<1)
 		{
-			return  strVal;
+			return  strRet;
 		}
 		 int i;
 		 int nStart = 0;

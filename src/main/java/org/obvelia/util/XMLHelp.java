@@ -3,7 +3,10 @@ package org.obvelia.util;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+
+import android.text.TextUtils;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -37,10 +40,9 @@ public class XMLHelp {
 					.append(TAG_END);
 
 			for (int i = 0; i < tags.length; i++) {
-				// Values are appended without XML escaping, so a value holding "<" or "&" yields a
-				// document that getRiversFromXml cannot parse.
+				// Values are escaped, so a value holding "<" or "&" stays text of its element.
 				mStringBuilder.append(TAG_START).append(tags[i]).append(TAG_END).append(
-						values[i]).append(END_TAG_START).append(tags[i]).append(TAG_END);
+						TextUtils.htmlEncode(String.valueOf(values[i]))).append(END_TAG_START).append(tags[i]).append(TAG_END);
 			}
 
 			mStringBuilder.append(END_TAG_START).append(NodeNames.ROOT)
@@ -57,9 +59,8 @@ public class XMLHelp {
 		XMLInfo mXMLInfo = new XMLInfo();
 		HashMap<String, String> mTagAndContent = mXMLInfo.getInfos();
 		Element root;
-		// getBytes uses the platform default charset, so the parser sees bytes in that encoding
-		// and not necessarily in the encoding named by any XML declaration.
-		InputStream inputStream = new ByteArrayInputStream(xmlInfo.getBytes());
+		// the parser reads the bytes as UTF-8, its default without a declaration
+		InputStream inputStream = new ByteArrayInputStream(xmlInfo.getBytes(StandardCharsets.UTF_8));
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try {
 			// reject DOCTYPE declarations so no external entities are resolved
@@ -75,10 +76,9 @@ public class XMLHelp {
 			int count = nodes.getLength();
 			Element aChild;
 			for (int i = 0; i < count; i++) {
-				// Every child node is cast to Element, so whitespace or comments between elements
-				// raise ClassCastException. That exception is not caught here and reaches the
-				// caller. The input must therefore have no text between elements, as buildString
-				// produces.
+				// whitespace or comments between elements are skipped
+				if (!(nodes.item(i) instanceof Element))
+					continue;
 				aChild = (Element) nodes.item(i);
 				// When a tag repeats, the later element's content replaces the earlier one in the
 				// map.

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TabWidget;
@@ -59,6 +62,15 @@ public class MainActivityTest extends AppTest {
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/update.apk").toPath()), Files.readAllBytes(apk.toPath()));
+
+		// a package the server does not have: the notification says so and the service stops
+		Login.mApkAddr = Login.mApkAddr.replace("update.apk", "missing.apk");
+		MoreUpdateApkService failing = Robolectric.buildService(MoreUpdateApkService.class, service).create()
+				.startCommand(0, 2).get();
+		NotificationManager notifications = (NotificationManager) failing.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(failing).isStoppedBySelf());
+		assertEquals(failing.getString(R.string.logining_network_error),
+				shadowOf(notifications).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test

@@ -164,6 +164,10 @@ public class TwelveKeyDialerTest extends AppTest {
 		assertEquals(View.VISIBLE, dialer.findViewById(R.id.my_refresh).getVisibility());
 		waitFor(() -> "25.50元".equals(((TextView) dialer.findViewById(R.id.yuetext)).getText().toString()));
 		assertEquals(View.GONE, dialer.findViewById(R.id.my_refresh).getVisibility());
+		// a request on a socket that is closed ends in the network error dialog
+		org.obvelia.login.Login.getLoginSocket().close();
+		org.obvelia.login.Login.getBalance(0);
+		waitForDialog(dialer.getString(R.string.logining_network_error));
 	}
 
 	@Test

@@ -38,8 +38,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		mCursor.moveToFirst();
 		if (mCursor.getCount() > 0) {
 			mcity = mCursor.getString(2);
-			mCursor.close();
 		}
+		mCursor.close();
 		return mcity;
 	}
 

@@ -99,6 +99,8 @@ public class NumProvider extends ContentProvider {
 		} catch (Exception e) {
 			Log.d(TAG, ".Exception:" + e);
 			e.printStackTrace();
+			// a partial copy is removed, so the next start copies again
+			res.delete();
 		}
 
 	}

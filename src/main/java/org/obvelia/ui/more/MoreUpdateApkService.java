@@ -76,6 +76,9 @@ public class MoreUpdateApkService extends Service {
 				
 				if (downloadSize > 0) {
 					updateHandler.sendMessage(message);
+				} else {
+					message.what = DOWNLOAD_FAIL;
+					updateHandler.sendMessage(message);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -111,9 +114,10 @@ public class MoreUpdateApkService extends Service {
                   updateNotification.setLatestEventInfo(
                 		  MoreUpdateApkService.this, 
                 		  MoreUpdateApkService.this.getResources().getString(R.string.updated),
-                		  MoreUpdateApkService.this.getResources().getString(R.string.download_install), 
+                		  MoreUpdateApkService.this.getResources().getString(R.string.logining_network_error), 
                 		  updatePendingIntent);
                   updateNotificationManager.notify(0, updateNotification);
+                  stopSelf();
                   break;
              default:
                   stopSelf();
@@ -152,9 +156,9 @@ public class MoreUpdateApkService extends Service {
 				fos.write(buffer, 0, readsize);
 				totalSize_l += readsize;
 				// 为了防止频繁的通知导致应用吃紧，百分比增加10才通知一次
-				if ((downloadCount == 0)|| (int) (totalSize_l * 100 / totalSize) - 10 > downloadCount) {
+				if (totalSize > 0 && ((downloadCount == 0)|| (int) (totalSize_l * 100 / totalSize) - 10 > downloadCount)) {
 					downloadCount += 10;
-					updateNotification.setLatestEventInfo(this, this.getResources().getString(R.string.updateing), (int)totalSize_l * 100 / totalSize+"%", updatePendingIntent);  
+					updateNotification.setLatestEventInfo(this, this.getResources().getString(R.string.updateing), (int) (totalSize_l * 100 / totalSize)+"%", updatePendingIntent);  
 					updateNotificationManager.notify(0, updateNotification);
 				}
 			}
