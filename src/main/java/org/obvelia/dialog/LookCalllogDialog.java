@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -72,6 +73,13 @@ public class LookCalllogDialog extends DialogBase implements View.OnClickListene
 				R.layout.look_calllog_item,
 				cursor);
 		mListView.setAdapter(adapter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// closes the call log cursor and releases its observers
+		((CursorAdapter) mListView.getAdapter()).changeCursor(null);
 	}
 
 	private void initViews() {

@@ -34,8 +34,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 import org.obvelia.contacts.util.ContactsUtils;
 import org.miroro.sipua.R;
@@ -250,9 +252,9 @@ class CallLogsAdapter extends BaseAdapter implements Runnable, OnPreDrawListener
 
 	/**
 	 * Keyed by the raw call-log number. Both the UI thread and the caller-id thread read and write
-	 * it.
+	 * it, so each access is synchronized.
 	 */
-	HashMap<String, ContactInfo> mContactInfo = new HashMap<String, ContactInfo>();
+	Map<String, ContactInfo> mContactInfo = Collections.synchronizedMap(new HashMap<String, ContactInfo>());
 	private Thread mCallerIdThread;
 
 	/**
@@ -523,7 +525,7 @@ class CallLogsAdapter extends BaseAdapter implements Runnable, OnPreDrawListener
 		if (views.callTypeImg != null) {
 			int type = cursor.getInt(CALL_TYPE_COLUMN_INDEX);
 			long duration = cursor.getLong(DURATION_COLUMN_INDEX);
-			// Other call types leave the icon and duration of a recycled row unchanged.
+			// Other call types clear the icon and duration of a recycled row.
 			switch (type) {
 			case Calls.INCOMING_TYPE:
 				views.callTypeImg.setImageDrawable(mDrawableIncoming);
@@ -540,6 +542,11 @@ class CallLogsAdapter extends BaseAdapter implements Runnable, OnPreDrawListener
 			case Calls.MISSED_TYPE:
 				views.callTypeImg.setImageDrawable(mDrawableMissed);
 				views.callDuration.setText(R.string.call_log_type_miss);
+				break;
+
+			default:
+				views.callTypeImg.setImageDrawable(null);
+				views.callDuration.setText("");
 				break;
 			}
 		}

@@ -222,10 +222,10 @@ public class ContactsAdapter extends BaseAdapter implements View.OnClickListener
 
     public void onClick(View v) {
         MatchContactsInfo mMatchContactsInfo = (MatchContactsInfo) v.getTag();
-        // The stored id is appended to the RawContacts URI. If no lookup URI results, the tap does
-        // nothing.
+        // The stored contact id is appended to the Contacts URI. If no lookup URI results, the tap
+        // does nothing.
         Uri mUri = ContactsContract.RawContacts.getContactLookupUri(mContext.getContentResolver(), 
-                ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, mMatchContactsInfo.getId()));
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, mMatchContactsInfo.getId()));
         if (mUri != null) {
             Intent mIntent = new Intent(mContext, ViewContactActivity.class);
             mIntent.setData(mUri);

@@ -70,15 +70,13 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 		
 		Bundle b = getIntent().getExtras();
 		// Username and password passed in the intent override the stored ones, and the
-		// saved-password rules do not apply to them. Without extras, the stored password is filled
+		// saved-password rules do not apply to them. Without both, the stored password is filled
 		// in only when the last login succeeded and saving is on.
-		if (b != null) {
-			if (b.containsKey("username") && b.containsKey("userpass")) {
-				mstrUserName = b.getString("username");
-				mstrPassword = b.getString("userpass");
-				metUserName.setText(mstrUserName);
-				metPassword.setText(mstrPassword);
-			}
+		if (b != null && b.containsKey("username") && b.containsKey("userpass")) {
+			mstrUserName = b.getString("username");
+			mstrPassword = b.getString("userpass");
+			metUserName.setText(mstrUserName);
+			metPassword.setText(mstrPassword);
 		} else {
 			metUserName.setText(mstrUserName);
 			

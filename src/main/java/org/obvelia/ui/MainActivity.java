@@ -318,8 +318,9 @@ public class MainActivity extends TabActivity {
         if (mTabWidget != null) {
             mTabWidget.setVisibility((bDigitsEmpty || mView.getVisibility() != View.VISIBLE) ? View.VISIBLE
                     : View.GONE);
-            // Always sets the up image, whatever the toggle produced.
-            dialIconView.setImageResource(R.drawable.call_menu_up);
+            // The up image when the toggle hid the keypad, the down image otherwise.
+            dialIconView.setImageResource((mView.getVisibility() == View.GONE) ? R.drawable.call_menu_up
+                    : R.drawable.call_menu_downs);
         }
     }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import org.obvelia.login.Login;
@@ -203,7 +204,8 @@ public class NetStorage extends Activity implements View.OnClickListener {
 	
 	/**
 	 * The whole numbers string is compared with each single local number, and null on either side
-	 * counts as "". For example, "123" matches only a local number that is exactly "123".
+	 * counts as "". For example, "123" matches only a local number that is exactly "123". Numbers
+	 * joined by '|' match when every one of them is a local number of the contact.
 	 */
 	private boolean checkContact(long id , String numbersContact){
 		ArrayList<String> numbers = Tongbu.queryPhoneNumbers(NetStorage.this, id);
@@ -215,6 +217,7 @@ public class NetStorage extends Activity implements View.OnClickListener {
 					return true;
 				}
 			}
+			return numbers.containsAll(Arrays.asList(numbersContact.split("\\|")));
 		}
 		return false;
 	}

@@ -27,7 +27,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener{
 	/**
 	 * Incremented on the Timer thread and overwritten on the main thread by mMoneyImgHandler.
 	 */
-	private int mIndex = 0;
+	private volatile int mIndex = 0;
 	Timer timer = null;
 	private ImageView mImageView;
 	private RelativeLayout mRelativeLayout;

@@ -58,7 +58,7 @@ public class TongbuNetLook extends Activity {
 		mEdit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (layout1.getVisibility() == View.VISIBLE) {
+				if (layout1.getVisibility() == View.VISIBLE && mMyListAdapter != null) {
 					isEditing = !isEditing;
 					mEdit.setText(isEditing ? R.string.done : R.string.edit);
 					bottomBar.setVisibility(isEditing ? View.VISIBLE: View.GONE);
@@ -167,13 +167,19 @@ public class TongbuNetLook extends Activity {
 			OneContact mPeople = Tongbu.allPeopleLinkedList.get(position);
 			if (mPeople.getName() != null) {
 				ItemContent.name.setText(mPeople.getName());
+			} else {
+				ItemContent.name.setText("");
 			}
 			if (mPeople.getNumbers() != null) {
 				ItemContent.number.setText(mPeople.getNumbers());
+			} else {
+				ItemContent.number.setText("");
 			}
 			String numberLocation = ContactsUtils.getNumberLocation(mContext,mPeople.getNumbers());
 			if (numberLocation != null) {
 				ItemContent.localErea.setText(numberLocation);
+			} else {
+				ItemContent.localErea.setText("");
 			}
 			
 			Integer mInteger = Integer.valueOf(position);

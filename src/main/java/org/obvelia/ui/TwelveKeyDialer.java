@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -102,6 +103,7 @@ public class TwelveKeyDialer extends Activity
 	private boolean mDTMFToneEnabled;
 	private static final int DIALOG_ID_DIAL_TYPE = 0;
 	private final int TONE_LENGTH_MS = 150;
+	private static final int TONE_RELATIVE_VOLUME = 80;
 	
 	private static final int QUERY_LOCTION_END = 0; //归属地查询结束
 	
@@ -192,6 +194,15 @@ public class TwelveKeyDialer extends Activity
 		// resume and defaults to on (1) when the setting is absent.
 		mDTMFToneEnabled = Settings.System.getInt(getContentResolver(),
                 Settings.System.DTMF_TONE_WHEN_DIALING, 1) == 1;
+		synchronized (mToneGeneratorLock) {
+			if (mToneGenerator == null) {
+				try {
+					mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, TONE_RELATIVE_VOLUME);
+				} catch (RuntimeException e) {
+					mToneGenerator = null;
+				}
+			}
+		}
 		// Puts the cursor after the last digit so that typed keys keep appending.
 		if(mDigits.getText().length() > 0 ){
 			mDigits.setSelection(mDigits.getText().length());
@@ -199,12 +210,19 @@ public class TwelveKeyDialer extends Activity
 	}
 	
 	/**
-	 * Any tone still sounding is stopped when the screen leaves the foreground.
+	 * Any tone still sounding is stopped, and the tone generator released, when the screen leaves
+	 * the foreground.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
         stopTone();
+		synchronized (mToneGeneratorLock) {
+			if (mToneGenerator != null) {
+				mToneGenerator.release();
+				mToneGenerator = null;
+			}
+		}
         mCallLogAdapter.stopRequestProcessing();
 	}
 	
@@ -313,7 +331,9 @@ public class TwelveKeyDialer extends Activity
 		case 3:
 			mCm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
     		// Mode 3 reads the active network's type and branches on it.
-    		int mWifiType = mCm.getActiveNetworkInfo().getType(); 
+    		NetworkInfo mNetworkInfo = mCm.getActiveNetworkInfo();
+    		// with no connected network the type is none, and the number is called back
+    		int mWifiType = (mNetworkInfo == null) ? -1 : mNetworkInfo.getType(); 
     		switch (mWifiType) {
     		case ConnectivityManager.TYPE_WIFI:    //wifi
     		case ConnectivityManager.TYPE_WIMAX:   //wimax
@@ -548,46 +568,46 @@ public class TwelveKeyDialer extends Activity
 			break;
 		//拨号键盘
 		case R.id.num1:
-			playTone(KeyEvent.KEYCODE_1);
+			playTone(ToneGenerator.TONE_DTMF_1);
 			keyPressed(KeyEvent.KEYCODE_1);
 			break;
 		case R.id.num2:
-			playTone(KeyEvent.KEYCODE_2);
+			playTone(ToneGenerator.TONE_DTMF_2);
 			keyPressed(KeyEvent.KEYCODE_2);
 			break;
 		case R.id.num3:
-			playTone(KeyEvent.KEYCODE_3);
+			playTone(ToneGenerator.TONE_DTMF_3);
 			keyPressed(KeyEvent.KEYCODE_3);
 			break;
 		case R.id.num4:
-			playTone(KeyEvent.KEYCODE_4);
+			playTone(ToneGenerator.TONE_DTMF_4);
 			keyPressed(KeyEvent.KEYCODE_4);
 			break;
 		case R.id.num5:
-			playTone(KeyEvent.KEYCODE_5);
+			playTone(ToneGenerator.TONE_DTMF_5);
 			keyPressed(KeyEvent.KEYCODE_5);
 			break;
 		case R.id.num6:
-			playTone(KeyEvent.KEYCODE_6);
+			playTone(ToneGenerator.TONE_DTMF_6);
 			keyPressed(KeyEvent.KEYCODE_6);
 			break;
 		case R.id.num7:
-			playTone(KeyEvent.KEYCODE_7);
+			playTone(ToneGenerator.TONE_DTMF_7);
 			keyPressed(KeyEvent.KEYCODE_7);
 			break;
 		case R.id.num8:
-			playTone(KeyEvent.KEYCODE_8);
+			playTone(ToneGenerator.TONE_DTMF_8);
 			keyPressed(KeyEvent.KEYCODE_8);
 			break;
 		case R.id.num9:
-			playTone(KeyEvent.KEYCODE_9);
+			playTone(ToneGenerator.TONE_DTMF_9);
 			keyPressed(KeyEvent.KEYCODE_9);
 			break;
 		case R.id.numxinghao:
 			keyPressed(KeyEvent.KEYCODE_STAR);
 			break;
 		case R.id.num0:
-			playTone(KeyEvent.KEYCODE_0);
+			playTone(ToneGenerator.TONE_DTMF_0);
 			keyPressed(KeyEvent.KEYCODE_0);
 			break;
 		case R.id.numjinghao:
@@ -831,6 +851,7 @@ public class TwelveKeyDialer extends Activity
 	    		Message msg = Message.obtain();
 	    		msg.what = QUERY_LOCTION_END;
 	    		msg.obj = nLoc;
+	    		msg.getData().putString("number", number);
 	    		mHandler.sendMessage(msg);
 			}   		  
 		}).start();		  
@@ -844,6 +865,9 @@ public class TwelveKeyDialer extends Activity
 	    public void handleMessage(android.os.Message msg) {
 	        switch (msg.what) {
 	        case QUERY_LOCTION_END:
+	             // a lookup for digits that have changed since is dropped
+	             if (!mDigits.getText().toString().equals(msg.getData().getString("number")))
+	            	 break;
 	             String location = (String)msg.obj;
 	             if(location != null) {
 	            	 mShowAddr.setText(location);

@@ -22,6 +22,7 @@ import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -177,6 +178,7 @@ public class ViewContactActivity extends Activity {
 		if (cantactImage != null) {
 			headImage.setImageBitmap(cantactImage);
 		}
+		closePhoto(input);
 	}
 
 	private String queryName(long contactIdToQuery) {
@@ -210,11 +212,21 @@ public class ViewContactActivity extends Activity {
 			if(input != null){
 				Bitmap btContactImage = BitmapFactory.decodeStream(input);
 				ivShowImage.setImageBitmap(btContactImage);
+				closePhoto(input);
 			}else{
 				ivShowImage.setImageResource(R.drawable.default_contact);
 			}
 		}else{
 			ivShowImage.setImageResource(R.drawable.default_contact);
+		}
+		cursorCantacts.close();
+	}
+
+	private static void closePhoto(InputStream input) {
+		try {
+			if (input != null)
+				input.close();
+		} catch (IOException e) {
 		}
 	}
 }

@@ -3,7 +3,9 @@ package org.obvelia.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 
@@ -74,5 +76,13 @@ public class DialModeSelectDialogTest extends AppTest {
 		config.findViewById(R.id.submit_bt).performClick();
 		TwelveKeyDialer.showCallDialog(dialer, "13900139000", "");
 		expectCall("13900139000");
+
+		// by network, with no network connected: the number is called back
+		config = Robolectric.buildActivity(DialModeConfigDialog.class).setup().get();
+		((RadioButton) config.findViewById(R.id.radio_4)).setChecked(true);
+		config.findViewById(R.id.submit_bt).performClick();
+		shadowOf((ConnectivityManager) dialer.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TwelveKeyDialer.showCallDialog(dialer, "13900139000", "");
+		waitForDialog("回拨已发起，请注意接听 13800138000");
 	}
 }

@@ -1,11 +1,14 @@
 package org.obvelia.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -13,6 +16,7 @@ import org.miroro.sipua.R;
 import org.obvelia.AppTest;
 import org.obvelia.ui.TwelveKeyDialer;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class NumberOperationDialogTest extends AppTest {
@@ -60,10 +64,15 @@ public class NumberOperationDialogTest extends AppTest {
 		assertEquals("13900139000", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
 		Intent look = choose(2);
-		LookCalllogDialog log = Robolectric.buildActivity(LookCalllogDialog.class, look).setup().get();
-		assertEquals(2, ((ListView) log.findViewById(R.id.dialoglist_calllog)).getAdapter().getCount());
+		ActivityController<LookCalllogDialog> logScreen = Robolectric.buildActivity(LookCalllogDialog.class, look).setup();
+		LookCalllogDialog log = logScreen.get();
+		CursorAdapter calls = (CursorAdapter) ((ListView) log.findViewById(R.id.dialoglist_calllog)).getAdapter();
+		assertEquals(2, calls.getCount());
+		Cursor callsCursor = calls.getCursor();
 		log.findViewById(R.id.sms_look_delete_ok).performClick();
 		assertEquals(0, count(Calls.CONTENT_URI, "number='13900139000'"));
+		logScreen.pause().stop().destroy();
+		assertTrue(callsCursor.isClosed());
 
 		waitFor(() -> ((ListView) dialer.findViewById(R.id.dialoldcalllist)).getAdapter().getCount() == 1);
 		assertEquals(4, openMenu(0));

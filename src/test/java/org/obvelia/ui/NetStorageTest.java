@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.ContactsContract.Contacts;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +38,13 @@ public class NetStorageTest extends AppTest {
 		assertEquals("100001", text(storage, R.id.user_name));
 		assertEquals("2", text(storage, R.id.local_contact));
 		waitFor(() -> "0".equals(text(storage, R.id.net_contact)));
+		// an empty backup shows its empty list, and edit there changes nothing
+		storage.findViewById(R.id.contact_look).performClick();
+		TongbuNetLook empty = Robolectric.buildActivity(TongbuNetLook.class, shadowOf(storage).getNextStartedActivity())
+				.setup().get();
+		waitFor(() -> empty.findViewById(R.id.layout1).getVisibility() == View.VISIBLE);
+		empty.findViewById(R.id.edit).performClick();
+		assertEquals(View.GONE, empty.findViewById(R.id.bottom_bar).getVisibility());
 
 		storage.findViewById(R.id.contact_beifeng).performClick();
 		confirm();
@@ -49,11 +57,15 @@ public class NetStorageTest extends AppTest {
 				.setup().get();
 		ListView backup = (ListView) look.findViewById(R.id.listnetcontact);
 		waitFor(() -> backup.getAdapter() != null && backup.getAdapter().getCount() == 2);
+		// Anna's row reused for Bob, whose number has no known area, shows none
+		View row = backup.getAdapter().getView(1, backup.getAdapter().getView(0, null, backup), backup);
+		assertEquals("", ((TextView) row.findViewById(R.id.address_select)).getText().toString());
 		backup.performItemClick(backup.getAdapter().getView(0, null, backup), 0, 0);
 		TongbuNetEdit edit = Robolectric.buildActivity(TongbuNetEdit.class, shadowOf(look).getNextStartedActivity())
 				.setup().get();
 		assertEquals("Anna", text(edit, R.id.name_edit));
 		type(edit, R.id.name_edit, "Anna Li");
+		type(edit, R.id.number_edit, "13800138000|13700137000");
 		edit.findViewById(R.id.button_ok).performClick();
 		waitForDialog("修改成功");
 
@@ -73,5 +85,10 @@ public class NetStorageTest extends AppTest {
 		contacts.moveToFirst();
 		assertEquals("Anna Li", contacts.getString(0));
 		contacts.close();
+		// a second download finds Anna Li with both her numbers here and adds no copy
+		storage.findViewById(R.id.contact_download).performClick();
+		confirm();
+		waitForDialog(storage.getString(R.string.save_contacts_succeed));
+		assertEquals(1, count(Contacts.CONTENT_URI, null));
 	}
 }
