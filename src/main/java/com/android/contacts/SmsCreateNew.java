@@ -68,6 +68,7 @@ public class SmsCreateNew extends Activity {
 	private static final float allLetters = 28.0f;
 	
 	private ContactItemListAdapter mAdapter;
+	private ContentObserver mThreadsObserver;
 	
 	private QueryHandler mQueryHandler;
 	private boolean mJustCreated;
@@ -122,6 +123,9 @@ public class SmsCreateNew extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(mThreadsObserver);
+		mAdapter.changeCursor(null);
+		mMsgListAdapter.changeCursor(null);
 	}
 	
 	@Override
@@ -129,7 +133,7 @@ public class SmsCreateNew extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.smscreatenew);
 		getContentResolver().registerContentObserver(SmsProvider.URI_THREADS,
-				false, new ContentObserver(new Handler()) {
+				false, mThreadsObserver = new ContentObserver(new Handler()) {
 					@Override
 					public void onChange(boolean selfChange) {
 						startMsgListQuery();

@@ -45,6 +45,7 @@ public class SmsMain extends Activity {
 	private ConversationListItem mCliLongClickItem;
 
 	private static final int TOKEN_THREAD_LIST_QUERY = 1701;
+	private ThreadContentObserver threadContentOberser;
 
 	private static final String TAG = "SmsMain";
 
@@ -56,7 +57,7 @@ public class SmsMain extends Activity {
 		setContentView(R.layout.smsmain);
 
 		// 检测数据库中会话或者新建消息的变化
-		ThreadContentObserver threadContentOberser = new ThreadContentObserver(new Handler());
+		threadContentOberser = new ThreadContentObserver(new Handler());
 		// Only URI_THREADS itself is watched (notifyForDescendants false); SmsProvider.insert
 		// notifies it after each successful insert, so new messages refresh this list.
 		getContentResolver().registerContentObserver(SmsProvider.URI_THREADS, false, threadContentOberser);
@@ -110,6 +111,12 @@ public class SmsMain extends Activity {
 		});
 
 		startAsyncQuery();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getContentResolver().unregisterContentObserver(threadContentOberser);
 	}
 
 	@Override
@@ -186,8 +193,9 @@ public class SmsMain extends Activity {
 					mProgressBar.setVisibility(View.GONE);
 					mProcessLayout.setVisibility(View.VISIBLE);
 					// On an empty result the adapter keeps its previous cursor, since changeCursor
-					// is only called below.
+					// is only called below; the empty one is closed.
 					mTip.setText("暂无会话");
+					cursor.close();
 				} else {
 					// 有数据显示
 					mListAdapter.changeCursor(cursor);

@@ -99,21 +99,22 @@ public class SmsProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+		int count = 0;
 
 		switch (URI_MATCHER.match(uri)) {
 		case MATCH_ID_SMS:
-			db.delete(TABLE_SMS, selection, selectionArgs);
+			count = db.delete(TABLE_SMS, selection, selectionArgs);
 			break;
 		case MATCH_ID_THREADS:
-			db.delete(TABLE_THREADS, selection, selectionArgs);
+			count = db.delete(TABLE_THREADS, selection, selectionArgs);
 			break;
 		default:
 			Log.e(TAG, "无法识别的操作Id");
 		}
 
-		// Always returns 0 whatever the row count, and sends no change notification, so observers
-		// must requery themselves.
-		return 0;
+		// Returns the rows deleted, and sends no change notification, so observers must requery
+		// themselves.
+		return count;
 
 	}
 
@@ -178,6 +179,7 @@ public class SmsProvider extends ContentProvider {
 				if (thread_id < 0)
 					Log.e(TAG, "SmsProvider insert failed!!!");
 			}
+			cur.close();
 			// A failed thread insert returns -1, so the message is then dropped and insert returns
 			// null.
 			if (thread_id > 0) {
@@ -240,6 +242,7 @@ public class SmsProvider extends ContentProvider {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					threadId = cursor.getLong(0);
+					cursor.close();
 					cursor = db.query(TABLE_SMS, COLUMNS_SMS, COLUMNS_SMS[1] + " = ?", new String[] { Long.toString(threadId) }, null, null, sortOrder);
 				}
 			} else {

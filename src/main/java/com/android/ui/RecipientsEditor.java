@@ -74,7 +74,7 @@ public class RecipientsEditor extends RelativeLayout {
 	}
 
 	public RecipientsEditor(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public RecipientsEditor(Context context, AttributeSet attrs) {
@@ -126,10 +126,13 @@ public class RecipientsEditor extends RelativeLayout {
 						int index = isHitTextView(e);
 						if (index >= 0) {
 							TextView tv = mFormattedContact.get(index);
+							TextViewAttachInfo tvi = (TextViewAttachInfo) tv.getTag();
+							if( mOnChangeListener != null ){
+								mOnChangeListener.onChange(true, tvi.Id, tvi.PhoneNumber);
+							}
 
-							// The whole chip text is moved back into the box for editing,
-							// including the " X" suffix.
-							mInputBox.setText(tv.getText());
+							// The chip's number is moved back into the box for editing.
+							mInputBox.setText(tvi.PhoneNumber);
 							mSlideBar.removeViewAt(index);
 							mFormattedContact.remove(index);
 
@@ -509,10 +512,12 @@ public class RecipientsEditor extends RelativeLayout {
 	}
 	
 	public void addRecipients( String recipients ){
-		// An empty or blank string still gives one element "", which is added as a contact.
+		// Empty entries, as from an empty or blank string, add no contact.
 		String[] recips = recipients.trim().split(",");
 		int count = recips.length;
 		for (int i = 0; i < count; i++) {
+			if (recips[i].trim().length() == 0)
+				continue;
 			ContactInfo mContactInfo = getContactName(recips[i]);
 			addContact(mContactInfo.name, recips[i], mContactInfo.id);
 		}

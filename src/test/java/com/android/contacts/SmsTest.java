@@ -9,6 +9,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import com.android.ui.RecipientsEditor;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.miroro.sipua.R;
@@ -28,6 +32,7 @@ import org.obvelia.AppTest;
 import org.obvelia.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,10 +64,18 @@ public class SmsTest extends AppTest {
 				.get();
 	}
 
+	/** How many screens of this class watch the conversations. */
+	private static long watchers(Class<?> screen) {
+		return shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.getContentObservers(SmsProvider.URI_THREADS).stream()
+				.filter(observer -> observer.getClass().getEnclosingClass() == screen).count();
+	}
+
 	@Test
 	public void conversationListEmptyOpenAndDelete() throws Exception {
 		startMain();
-		SmsMain sms = Robolectric.buildActivity(SmsMain.class).setup().get();
+		ActivityController<SmsMain> smsScreen = Robolectric.buildActivity(SmsMain.class).setup();
+		SmsMain sms = smsScreen.get();
 		waitFor(() -> "暂无会话".equals(((TextView) sms.findViewById(R.id.smsloadingtext)).getText().toString()));
 
 		SmsCreateNew compose = compose();
@@ -79,13 +92,22 @@ public class SmsTest extends AppTest {
 		list.getOnItemClickListener().onItemClick(list, item, 0, 0);
 		Intent open = shadowOf(sms).getNextStartedActivity();
 		assertEquals("13700137000", open.getStringExtra(SmsMain.KEY_NAME[1]));
-		SmsCreateNew thread = Robolectric.buildActivity(SmsCreateNew.class, open).setup().get();
+		ActivityController<SmsCreateNew> threadScreen = Robolectric.buildActivity(SmsCreateNew.class, open).setup();
+		SmsCreateNew thread = threadScreen.get();
 		ListView history = (ListView) thread.findViewById(R.id.history);
 		waitFor(() -> history.getAdapter().getCount() == 1);
 
 		list.getOnItemLongClickListener().onItemLongClick(list, item, 0, 0);
 		sms.onContextItemSelected(new RoboMenuItem(R.id.delete));
 		assertEquals(0, count(SmsProvider.URI_SMS, null));
+
+		// screens that are gone no longer watch the conversations
+		long composers = watchers(SmsCreateNew.class);
+		assertEquals(1, watchers(SmsMain.class));
+		threadScreen.pause().stop().destroy();
+		smsScreen.pause().stop().destroy();
+		assertEquals(composers - 1, watchers(SmsCreateNew.class));
+		assertEquals(0, watchers(SmsMain.class));
 	}
 
 	@Test
@@ -101,6 +123,23 @@ public class SmsTest extends AppTest {
 		assertEquals("B", ((TextView) bob.findViewById(R.id.letter_tv_phone)).getText().toString());
 		contacts.performItemClick(bob, 1, 1);
 		RecipientsEditor recipients = (RecipientsEditor) compose.findViewById(R.id.recipients);
+		assertEquals("13900139000", recipients.getRecipientNumbers());
+		RecipientsEditor madeInCode = new RecipientsEditor(compose);
+		madeInCode.addContact("Anna", "13800138000");
+		assertEquals("13800138000", madeInCode.getRecipientNumbers());
+		// a long press takes Bob back into the box as his number, to edit
+		ViewGroup slideBar = (ViewGroup) recipients.findViewById(0x202020);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View chip = slideBar.getChildAt(0);
+		long now = SystemClock.uptimeMillis();
+		slideBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+				chip.getLeft() + chip.getWidth() / 2f, chip.getTop() + chip.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, recipients.getRecipientCount());
+		assertEquals("13900139000", inputBox(recipients).getText().toString());
+		// and his row is free again: picking it adds him back
+		inputBox(recipients).setText("");
+		contacts.performItemClick(bob, 1, 1);
 		assertEquals("13900139000", recipients.getRecipientNumbers());
 
 		send(compose, "");
