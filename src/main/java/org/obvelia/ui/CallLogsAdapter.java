@@ -181,9 +181,8 @@ class CallLogsAdapter extends BaseAdapter implements Runnable, OnPreDrawListener
 				Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, Uri.encode(number)),
 				ContactsAdapter.CONTACTS_PROJECTION, null, null, null);
 		if (null != cursor && cursor.getCount() > 0 && cursor.moveToFirst()) {
-			// Column 3 is read as the contact id, which depends on the order of
-			// ContactsAdapter.CONTACTS_PROJECTION. With no match, the returned uri stays null.
-			long personId = cursor.getLong(3);
+			// With no match, the returned uri stays null.
+			long personId = cursor.getLong(ContactsAdapter.CONTACT_CONTACT_ID_COLUMN_INDEX);
 			Uri personUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, personId);
 			uri = ContactsContract.RawContacts.getContactLookupUri(mContext.getContentResolver(), personUri);
 		}
@@ -463,37 +462,35 @@ class CallLogsAdapter extends BaseAdapter implements Runnable, OnPreDrawListener
 		// onClick reads these tags: the raw number for details and the row _ID for delete.
 		views.callView.setTag(number);
 		views.deletView.setTag(cursor.getInt(ID_COLUMN_INDEX));
-		ContactInfo mContactInfo2 = mContactInfo.get(number);
+		ContactInfo cachedInfo = mContactInfo.get(number);
 		// The first bind of a number caches EMPTY so later binds do not queue it again before the
 		// lookup finishes.
-		if (mContactInfo2 == null) {
-			mContactInfo2 = ContactInfo.EMPTY;
-			mContactInfo.put(number, mContactInfo2);
+		if (cachedInfo == null) {
+			cachedInfo = ContactInfo.EMPTY;
+			mContactInfo.put(number, cachedInfo);
 			// Begin asynchronous query processing.
 			enqueueRequest(number, cursor.getPosition(), name, numberType, numberLabel);
-		} else if (mContactInfo2 != ContactInfo.EMPTY) {
+		} else if (cachedInfo != ContactInfo.EMPTY) {
 			// Check for changes to the display info like query.name,
 			// name, number type, or number label and start the
 			// requester if there's a change.
-			if (!TextUtils.equals(mContactInfo2.name, name) || mContactInfo2.type != numberType
-					|| !TextUtils.equals(mContactInfo2.label, numberLabel)) {
+			if (!TextUtils.equals(cachedInfo.name, name) || cachedInfo.type != numberType
+					|| !TextUtils.equals(cachedInfo.label, numberLabel)) {
 				enqueueRequest(number, cursor.getPosition(), name, numberType, numberLabel);
 			}
-			if (mContactInfo2.formattedNumber == null) {
-				mContactInfo2.formattedNumber = ContactsUtils.formatPhoneNumber(mContactInfo2.number);
+			if (cachedInfo.formattedNumber == null) {
+				cachedInfo.formattedNumber = ContactsUtils.formatPhoneNumber(cachedInfo.number);
 			}
-			String formattedNumber = mContactInfo2.formattedNumber;
 		}
 
 		// For EMPTY these are null, null and 0, so the row falls back to the stored name or the
 		// number.
-		String contactName = mContactInfo2.name;
-		numberType = mContactInfo2.type;
-		numberLabel = mContactInfo2.label;
+		String contactName = cachedInfo.name;
+		numberType = cachedInfo.type;
+		numberLabel = cachedInfo.label;
 
 		if (TextUtils.isEmpty(contactName)) {// 显示号码
 			if (!TextUtils.isEmpty(name)) { // 如果DB里存储了姓名，则显示姓名
-				ContactsUtils.formatPhoneNumber(number);
 				views.callName.setText(name);
 			} else {
 				// The call-log values -1, -2 and -3 are shown with the unknown, private and

@@ -269,7 +269,7 @@ public class ContactsAdapter extends BaseAdapter implements View.OnClickListener
         long id;
         String name;
         String number;
-        String Address;
+        String address;
         
         public long getId() {
             return id;
@@ -290,10 +290,10 @@ public class ContactsAdapter extends BaseAdapter implements View.OnClickListener
             this.number = number;
         }
         public String getAddress() {
-            return Address;
+            return address;
         }
         public void setAddress(String address) {
-            Address = address;
+            this.address = address;
         }     
         
     }

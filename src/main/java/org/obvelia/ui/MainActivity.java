@@ -191,14 +191,14 @@ public class MainActivity extends TabActivity {
                     try {
                         // A non-numeric server version number throws here and is silently ignored.
                         // For an automatic check that means no prompt at all.
-                        int getVersionCode = Integer.parseInt(mVerInfo
+                        int serverVersionCode = Integer.parseInt(mVerInfo
                                 .getQuVerno());
                         // Stored before the comparison, so the download address is updated even
                         // when no update is offered.
                         Login.mApkAddr = mVerInfo.getQuVeraddr();
                         // Equal versions mean no update. For example, an installed 12 against a
                         // server value of 12 shows nothing.
-                        if (mVerCode >= getVersionCode) {
+                        if (mVerCode >= serverVersionCode) {
                             // 不需要更新
 
                         } else {
@@ -374,7 +374,7 @@ public class MainActivity extends TabActivity {
         super.onResume();
 
         // 电话接通之后，点击按钮，重新进入activity 时要恢复到之前的状态
-        if (Receiver.call_state != 0)
+        if (Receiver.call_state != Receiver.UA_STATE_IDLE)
             Receiver.moveTop();
 
         // 重登陆

@@ -131,15 +131,15 @@ public class MoreActivity extends Activity {
                     if (XMLHelp.TextContentValues.QP_OK.equals(retPassState.getQpDesc())) {
                         // 已设置密保问题
                         if (Login.getPass) {
-                            Intent mIntent1 = new Intent(MoreActivity.this,
+                            Intent intent = new Intent(MoreActivity.this,
                                     PasswordProtectionBackActivity.class);
-                            mIntent1.putExtra(XMLHelp.NodeNames.QP_Q1,
+                            intent.putExtra(XMLHelp.NodeNames.QP_Q1,
                                     retPassState.getQuestion1());
-                            mIntent1.putExtra(XMLHelp.NodeNames.QP_Q2,
+                            intent.putExtra(XMLHelp.NodeNames.QP_Q2,
                                     retPassState.getQuestion2());
-                            mIntent1.putExtra(XMLHelp.NodeNames.QP_Q3,
+                            intent.putExtra(XMLHelp.NodeNames.QP_Q3,
                                     retPassState.getQuestion3());
-                            startActivity(mIntent1);
+                            startActivity(intent);
                         } else {
                             UiUtil.showOkDialog(
                                     MoreActivity.this,
@@ -161,10 +161,10 @@ public class MoreActivity extends Activity {
 
                                     public void onClick(View v) {
 
-                                        Intent mIntent1 = new Intent(
+                                        Intent intent = new Intent(
                                                 MoreActivity.this,
                                                 PasswordProtectionActivity.class);
-                                        startActivity(mIntent1);
+                                        startActivity(intent);
                                     }
                                 });
                     }
@@ -182,14 +182,14 @@ public class MoreActivity extends Activity {
 
                     VerInfo mVerInfo = (VerInfo) msg.obj;
                     try {
-                        int getVersionCode = Integer.parseInt(mVerInfo
+                        int serverVersionCode = Integer.parseInt(mVerInfo
                                 .getQuVerno());
                         // Stored before the comparison. The update service reads the address from
                         // Login.
                         Login.mApkAddr = mVerInfo.getQuVeraddr();
                         // This is the manual check, so unlike the startup check in MainActivity it
                         // also tells the user when the installed version is current.
-                        if (mVerCode >= getVersionCode) {
+                        if (mVerCode >= serverVersionCode) {
                             // 提示不需要更新
                             UiUtil.showOkDialog(MoreActivity.this,
                                     getResources().getString(R.string.version_newest), null);

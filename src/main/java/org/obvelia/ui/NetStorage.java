@@ -136,26 +136,26 @@ public class NetStorage extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.contact_beifeng:
-			View.OnClickListener mVc = new View.OnClickListener() {
+			View.OnClickListener backupListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Tongbu.beifen(NetStorage.this);
 				}
 			};
-			UiUtil.showOkCancelDialog(NetStorage.this, getResources().getString(R.string.dialog_title), getResources().getString(R.string.beifen_info), mVc);
+			UiUtil.showOkCancelDialog(NetStorage.this, getResources().getString(R.string.dialog_title), getResources().getString(R.string.beifen_info), backupListener);
 			break;
 		case R.id.contact_look:
 			Intent intent = new Intent(this, TongbuNetLook.class);
 			startActivity(intent);
 			break;
 		case R.id.contact_download:
-			View.OnClickListener mVc1 = new View.OnClickListener() {
+			View.OnClickListener downloadListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Tongbu.downloadBeifen(NetStorage.this, NetStorage.mHandler);
 				}
 			};
-			UiUtil.showOkCancelDialog(NetStorage.this, getResources().getString(R.string.dialog_title), getResources().getString(R.string.download_beifen), mVc1);
+			UiUtil.showOkCancelDialog(NetStorage.this, getResources().getString(R.string.dialog_title), getResources().getString(R.string.download_beifen), downloadListener);
 			break;
 		default:
 			break;

@@ -125,9 +125,9 @@ public class RechargeActivity extends Activity implements View.OnClickListener{
 		timer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
 				mIndex++;
-				Message mesasge = new Message();
-				mesasge.what = mIndex;
-				mMoneyImgHandler.sendMessage(mesasge);					
+				Message message = new Message();
+				message.what = mIndex;
+				mMoneyImgHandler.sendMessage(message);					
 			}
 		}, 0, 500);	
 		
@@ -182,7 +182,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener{
 		case R.id.r_tv3:
 			Intent intent = new Intent();
 			intent.setClass(RechargeActivity.this, MoreWebInfoActivity.class);
-			intent.putExtra("web_type", 7);		
+			intent.putExtra(MoreWebInfoActivity.WEB_TYPE, MoreWebInfoActivity.TYPE_WEB_PAY);		
 			startActivity(intent);
 			break;
 		}

@@ -45,10 +45,10 @@ public class TongbuNetEdit extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tongbu_net_edit);
-		Intent date = this.getIntent();
-		index = date.getIntExtra(INDEX, -1);
-		oldName = date.getStringExtra(NAME);
-		oldNumber = date.getStringExtra(NUMBER);
+		Intent intent = this.getIntent();
+		index = intent.getIntExtra(INDEX, -1);
+		oldName = intent.getStringExtra(NAME);
+		oldNumber = intent.getStringExtra(NUMBER);
 		mName = (TextView) findViewById(R.id.name_edit);
 		mNumber = (TextView) findViewById(R.id.number_edit);
 		mName.setText(oldName);

@@ -96,13 +96,6 @@ public class TongbuNetLook extends Activity {
 
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-			}
-		});
-
-		mListView.setOnItemClickListener(new OnItemClickListener() {
-			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (isEditing) {
 					Integer mInteger = Integer.valueOf(position);
@@ -116,9 +109,9 @@ public class TongbuNetLook extends Activity {
 				} else {
 					OneContact mPeople = Tongbu.allPeopleLinkedList.get(position);
 					Intent mIntent = new Intent(TongbuNetLook.this, TongbuNetEdit.class);
-					mIntent.putExtra("index", position);
-					mIntent.putExtra("name", mPeople.getName());
-					mIntent.putExtra("number", mPeople.getNumbers());
+					mIntent.putExtra(TongbuNetEdit.INDEX, position);
+					mIntent.putExtra(TongbuNetEdit.NAME, mPeople.getName());
+					mIntent.putExtra(TongbuNetEdit.NUMBER, mPeople.getNumbers());
 					startActivity(mIntent);
 				}
 			}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.AsyncQueryHandler;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -52,6 +51,7 @@ import com.android.contacts.SmsMain;
 import java.lang.ref.WeakReference;
 
 import org.obvelia.contacts.util.ContactsUtils;
+import org.obvelia.dialog.DialModeConfigDialog;
 import org.obvelia.dialog.DialModeSelectDialog;
 import org.obvelia.dialog.LookCalllogDialog;
 import org.obvelia.dialog.NumberOperationDialog;
@@ -131,9 +131,6 @@ public class TwelveKeyDialer extends Activity
 	/** 余额显示,点击后再次查询余额*/
 	public static  Handler mBanlanceHandler;
 	
-	public TwelveKeyDialer() {
-		
-	}
 	/**
 	 * Creates the adapters before initViews(), because initViews() binds them to the two lists. It
 	 * also creates the query handler after the views, since the first query is started from
@@ -266,7 +263,7 @@ public class TwelveKeyDialer extends Activity
 			mCallTypeSelector = (TextView) mTitleOne.findViewById(R.id.contact_more_text);
 		    mCallTypeSelector.setOnClickListener(this);
 		    
-		    showmoneys = (View)mTitleOne.findViewById(R.id.showmoneytext);
+		    showmoneys = mTitleOne.findViewById(R.id.showmoneytext);
 		    myRefresh = (ProgressBar)mTitleOne.findViewById(R.id.my_refresh);
 		    moneyimage = (ImageView)mTitleOne.findViewById(R.id.moneyimage);
 		    
@@ -281,9 +278,9 @@ public class TwelveKeyDialer extends Activity
 		    mDigits.addTextChangedListener(this);
 		    
 		    
-		    mKeypadToggle = (View)mDialButtonLine.findViewById(R.id.dialupdown);
-		    mDialButton = (View)mDialButtonLine.findViewById(R.id.dialcall);
-		    mDelete     = (View)mDialButtonLine.findViewById(R.id.dialnumdelete);
+		    mKeypadToggle = mDialButtonLine.findViewById(R.id.dialupdown);
+		    mDialButton = mDialButtonLine.findViewById(R.id.dialcall);
+		    mDelete     = mDialButtonLine.findViewById(R.id.dialnumdelete);
 		    mShowAddr = (TextView)mDialButtonLine.findViewById(R.id.show_address);
 		    
 		    mKeypadToggle.setOnClickListener(this);
@@ -308,17 +305,17 @@ public class TwelveKeyDialer extends Activity
 	/** 按默认拨号方式拨打电话,或调用DialModeSelectDialog选择拨号方式*/
 	public static void showCallDialog(Context context,String number,String name){
 		Intent mIntent = new Intent();
-		int mode = PreferenceManager.getDefaultSharedPreferences(context).getInt("defaultDialMode", 2);
+		int mode = PreferenceManager.getDefaultSharedPreferences(context).getInt(DialModeConfigDialog.KEY_DEFAULT_DIAL_MODE, DialModeConfigDialog.DIAL_MODE_MANUAL);
 		ConnectivityManager mCm;
 		switch (mode) {
-		case 0:
+		case DialModeConfigDialog.DIAL_MODE_DIRECT:
 			Call.call(context, number);
 			break;
-		case 1:
+		case DialModeConfigDialog.DIAL_MODE_CALLBACK:
 			UiUtil.showProgressDialog(context,context.getResources().getString(R.string.dial_calling_back),true);
 			Login.callBack(context, number);
 			break;
-		case 2:
+		case DialModeConfigDialog.DIAL_MODE_MANUAL:
 			mIntent.setClass(context, DialModeSelectDialog.class);
 			mIntent.putExtra("phone_number", number);
 			mIntent.putExtra("contact_name", name);
@@ -328,13 +325,13 @@ public class TwelveKeyDialer extends Activity
 				context.startActivity(mIntent);
 			}
 			break;
-		case 3:
+		case DialModeConfigDialog.DIAL_MODE_DEPEND_ON_NETWORK:
 			mCm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
     		// Mode 3 reads the active network's type and branches on it.
     		NetworkInfo mNetworkInfo = mCm.getActiveNetworkInfo();
     		// with no connected network the type is none, and the number is called back
-    		int mWifiType = (mNetworkInfo == null) ? -1 : mNetworkInfo.getType(); 
-    		switch (mWifiType) {
+    		int networkType = (mNetworkInfo == null) ? -1 : mNetworkInfo.getType(); 
+    		switch (networkType) {
     		case ConnectivityManager.TYPE_WIFI:    //wifi
     		case ConnectivityManager.TYPE_WIMAX:   //wimax
     			Call.call(context, number);
@@ -342,8 +339,8 @@ public class TwelveKeyDialer extends Activity
     			
     		case ConnectivityManager.TYPE_MOBILE:  //移动（手机网络）
     			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-    			int m = tm.getNetworkType();  //手机网络再细化,慢速网络回拨,其余直接呼叫
-    			switch(m){  
+    			int mobileNetworkType = tm.getNetworkType();  //手机网络再细化,慢速网络回拨,其余直接呼叫
+    			switch(mobileNetworkType){  
     			case TelephonyManager.NETWORK_TYPE_1xRTT:
     			case TelephonyManager.NETWORK_TYPE_CDMA:
     			case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -437,9 +434,7 @@ public class TwelveKeyDialer extends Activity
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
-		
-		boolean consumed = false;
-		return consumed;
+		return false;
 	}
 	
 	@Override
@@ -620,9 +615,8 @@ public class TwelveKeyDialer extends Activity
 			dialButtonPressed();
 			break;
 		case R.id.dialnumdelete:
-			// 67 is KeyEvent.KEYCODE_DEL. It deletes one character and does not bring the number
-			// bar into view.
-			keyPressed(67);
+			// Deletes one character and does not bring the number bar into view.
+			keyPressed(KeyEvent.KEYCODE_DEL);
 			break;
 		default:
 			break;
@@ -748,22 +742,22 @@ public class TwelveKeyDialer extends Activity
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			switch (position) {
-			case 0: // ALL
+			case CallLogModeAdapter.CALL_TYPE_ALL:
 				mCallTypeSelector.setText(R.string.call_log_type_log);
 				mQueryCallLogType = 0;
 				break;
 
-			case 1: // first Missed
+			case CallLogModeAdapter.CALL_TYPE_MISS:
 				mCallTypeSelector.setText(R.string.call_log_type_miss);
 				mQueryCallLogType = Calls.MISSED_TYPE;
 				break;
 				
-			case 2: // INCOMING
+			case CallLogModeAdapter.CALL_TYPE_IN:
 				mQueryCallLogType = Calls.INCOMING_TYPE;
 				mCallTypeSelector.setText(R.string.call_log_type_in);
 				break;
 				
-			case 3: // OUTGOING
+			case CallLogModeAdapter.CALL_TYPE_OUT:
 				mCallTypeSelector.setText(R.string.call_log_type_out);
 				mQueryCallLogType = Calls.OUTGOING_TYPE;
 				break;
@@ -795,7 +789,7 @@ public class TwelveKeyDialer extends Activity
 	            mQueryHandler.cancelOperation(QUERY_CALLLOGS_TOKEN);
 	            mQueryHandler.startQuery(QUERY_CALLLOGS_TOKEN, null,
 	                    Calls.CONTENT_URI, CallLogsAdapter.CALL_LOG_PROJECTION,
-	                    "type =?",
+	                    CallLogsAdapter.CALL_TYPE_SELECTION,
 	                    new String[] { Integer.toString(mQueryCallLogType) },
 	                    Calls.DEFAULT_SORT_ORDER);
 	        }
@@ -823,9 +817,9 @@ public class TwelveKeyDialer extends Activity
 	   * symbols such as "+" or "#" stay part of the filter path.
 	   */
 	  public boolean startQueryContacts(String query) {
-			boolean vaild = false;
+			boolean valid = false;
 			if (query != null && !query.equals("")) {
-				vaild = true;
+				valid = true;
 				mQueryHandler.cancelOperation(QUERY_CONTACTS_TOKEN);
 				mQueryHandler.startQuery(
 						QUERY_CONTACTS_TOKEN,
@@ -836,7 +830,7 @@ public class TwelveKeyDialer extends Activity
 						null);
 			}
 
-			return vaild;
+			return valid;
 		}
 	  
 	    /**
@@ -984,7 +978,7 @@ public class TwelveKeyDialer extends Activity
 				break;
 			case RESULTCODE_SEND_SMS:
 				intent.setClass(this,SmsCreateNew.class);
-		        intent.putExtra(SmsMain.KEY_NAME[1], mPhoneNumber.toString());		 
+		        intent.putExtra(SmsMain.KEY_NAME[1], mPhoneNumber);		 
 		        break;
 			case RESULTCODE_LOOK_CALLLOG:
 				intent.setClass(this,LookCalllogDialog.class);
@@ -998,10 +992,7 @@ public class TwelveKeyDialer extends Activity
 					
 					@Override
 					public void onClick(View v) {
-						Uri u = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, mContactId);
-						if(u != null) {
-							removeAllLog(mPhoneNumber);
-						}
+						removeAllLog(mPhoneNumber);
 					}
 				});
 				intent = null;
@@ -1042,31 +1033,30 @@ public class TwelveKeyDialer extends Activity
 		switch(resultCode) {
 		// 205 to 207 are handled in place through Login, so no activity is launched. 208 hands
 		// the number to the system dialer as a tel: URI.
-		case 205:         //回拨
+		case DialModeSelectDialog.RESULTCODE_CALL_CALLBACK:         //回拨
 			UiUtil.showProgressDialog(activity,
 					activity.getResources().getString(R.string.dial_calling_back),
 					true);
 			Login.callBack(activity, number);
 			intent = null;
 			break;
-		case 206:       //直拨
+		case DialModeSelectDialog.RESULTCODE_CALL_DIRECT:       //直拨
 			UiUtil.showProgressDialog(activity,
 					activity.getResources().getString(R.string.dial_calling_eachother),
 					true);
 			Login.callDirect(activity, number);
 			intent = null;
 			break;
-		case 207:        //互拨
+		case DialModeSelectDialog.RESULTCODE_CALL_EACHOTHER:        //互拨
 			UiUtil.showProgressDialog(activity,
 					activity.getResources().getString(R.string.dial_calling_eachother),
 					true);
 			Login.callEachOther(activity, number);
 			intent = null;
 			break;
-		case 208:          //系统拨号
+		case DialModeSelectDialog.RESULTCODE_CALL_DEFAULT:          //系统拨号
 			intent.setAction(Intent.ACTION_CALL);
-			Uri data2 = Uri.fromParts("tel", number, null);
-			intent.setData(data2);
+			intent.setData(Uri.fromParts("tel", number, null));
 			break;
 		default:
 			intent = null;
@@ -1080,8 +1070,6 @@ public class TwelveKeyDialer extends Activity
 	private void removeALog(long _Id){ //记录表删除指定_id的记录
 		/** 要删除的记录id*/
 		if(_Id != -1){
-			StringBuffer sb = new StringBuffer();
-			sb.append(_Id);
 			this.getContentResolver().delete(Calls.CONTENT_URI,Calls._ID+"=?",new String[]{_Id+""});
 		}
 	}
@@ -1138,8 +1126,8 @@ public class TwelveKeyDialer extends Activity
 				}
 				case QUERY_CONTACTS_TOKEN: {
 					if (activity != null && !activity.isFinishing()) {
-						final ContactsAdapter callsAdapter = activity.mContactsAdapter;
-						callsAdapter.changeCursor(cursor);
+						final ContactsAdapter contactsAdapter = activity.mContactsAdapter;
+						contactsAdapter.changeCursor(cursor);
 					} else {
 						cursor.close();
 					}

@@ -27,18 +27,16 @@ public class UiUtil
 			mDialog.dismiss();
 		}	
 		mDialog = new Dialog(context, R.style.dialogshow);
-		if(cancelable == false) {
-			if(mDialog != null) {
-				mDialog.setCancelable(false);
-			}
+		if(!cancelable) {
+			mDialog.setCancelable(false);
 		}
 		mDialog.setOnCancelListener(null);
 		mDialog.setCanceledOnTouchOutside(false);
-		View localView = LayoutInflater.from(context).inflate(R.layout.showdialog_progress, null,false);
+		View progressView = LayoutInflater.from(context).inflate(R.layout.showdialog_progress, null,false);
 
-		TextView centerText = (TextView)localView.findViewById(R.id.load_text);
+		TextView centerText = (TextView)progressView.findViewById(R.id.load_text);
 		centerText.setText(message);		
-		mDialog.setContentView(localView);
+		mDialog.setContentView(progressView);
 		mDialog.show();
 	}
 	
@@ -86,11 +84,11 @@ public class UiUtil
 		//去掉dialog标题   
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setCanceledOnTouchOutside(false);
-		View showdialogOk = LayoutInflater.from(context).inflate(R.layout.showdialog_ok_cancel, null,false);
-		final Button okButton = (Button)showdialogOk.findViewById(R.id.ok_bt);
-		Button okCancel = (Button)showdialogOk.findViewById(R.id.cancel_bt);
-		TextView textTitle = (TextView)showdialogOk.findViewById(R.id.texttitle);
-		TextView centerText = (TextView)showdialogOk.findViewById(R.id.center_text);
+		View dialogView = LayoutInflater.from(context).inflate(R.layout.showdialog_ok_cancel, null,false);
+		final Button okButton = (Button)dialogView.findViewById(R.id.ok_bt);
+		Button cancelButton = (Button)dialogView.findViewById(R.id.cancel_bt);
+		TextView textTitle = (TextView)dialogView.findViewById(R.id.texttitle);
+		TextView centerText = (TextView)dialogView.findViewById(R.id.center_text);
 		textTitle.setText(title);
 		centerText.setText(info);
 
@@ -101,14 +99,14 @@ public class UiUtil
 				mDialog.cancel();
 			}
 		});
-		okCancel.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mDialog.cancel();
 			}
 		});
 
-		mDialog.setContentView(showdialogOk);
+		mDialog.setContentView(dialogView);
 		mDialog.show();
 	}
 	
@@ -117,12 +115,12 @@ public class UiUtil
 		final Dialog mDialog = new Dialog(context, R.style.dialogshow);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setCanceledOnTouchOutside(false);
-		View showdialogOk = LayoutInflater.from(context).inflate(R.layout.showdialog_password, null,false);
-		Button okButton = (Button)showdialogOk.findViewById(R.id.submit_update);
-		Button okCancel = (Button)showdialogOk.findViewById(R.id.reset_bt);
-		final EditText oldPass = (EditText)showdialogOk.findViewById(R.id.edittextoldmm);
-		final EditText newPass = (EditText)showdialogOk.findViewById(R.id.edittextnewmm);
-		final EditText reNewPass = (EditText)showdialogOk.findViewById(R.id.edittextnewmmqr);
+		View dialogView = LayoutInflater.from(context).inflate(R.layout.showdialog_password, null,false);
+		Button okButton = (Button)dialogView.findViewById(R.id.submit_update);
+		Button cancelButton = (Button)dialogView.findViewById(R.id.reset_bt);
+		final EditText oldPass = (EditText)dialogView.findViewById(R.id.edittextoldmm);
+		final EditText newPass = (EditText)dialogView.findViewById(R.id.edittextnewmm);
+		final EditText reNewPass = (EditText)dialogView.findViewById(R.id.edittextnewmmqr);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -162,14 +160,14 @@ public class UiUtil
 				}
 			}
 		});
-		okCancel.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mDialog.cancel();
 			}
 		});
 
-		mDialog.setContentView(showdialogOk);
+		mDialog.setContentView(dialogView);
 		mDialog.show();
 	}
 	
@@ -178,12 +176,12 @@ public class UiUtil
 		final Dialog mDialog = new Dialog(context, R.style.dialogshow);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setCanceledOnTouchOutside(false);
-		View showdialogOk = LayoutInflater.from(context).inflate(R.layout.showdialog_quhao, null,false);
-		Button okButton = (Button)showdialogOk.findViewById(R.id.submit_bt);
-		Button okCancel = (Button)showdialogOk.findViewById(R.id.reset_bt);
+		View dialogView = LayoutInflater.from(context).inflate(R.layout.showdialog_quhao, null,false);
+		Button okButton = (Button)dialogView.findViewById(R.id.submit_bt);
+		Button cancelButton = (Button)dialogView.findViewById(R.id.reset_bt);
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		String beforeLocal = settings.getString("local_erea", "");
-		final EditText quhao = (EditText)showdialogOk.findViewById(R.id.edquhao);
+		final EditText quhao = (EditText)dialogView.findViewById(R.id.edquhao);
 		quhao.setText(beforeLocal);
 
 		okButton.setOnClickListener(new View.OnClickListener() {
@@ -223,13 +221,13 @@ public class UiUtil
 			}
 		});
 		
-		okCancel.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mDialog.cancel();
 			}
 		});
-		mDialog.setContentView(showdialogOk);
+		mDialog.setContentView(dialogView);
 		mDialog.show();
 	}
 	
@@ -238,17 +236,17 @@ public class UiUtil
 		final Dialog mDialog = new Dialog(context, R.style.dialogshow);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setCanceledOnTouchOutside(false);
-		View showdialogOk = LayoutInflater.from(context).inflate(R.layout.account_setting, null,false);
-		Button okButton = (Button)showdialogOk.findViewById(R.id.submit_update);
-		Button okCancel = (Button)showdialogOk.findViewById(R.id.reset_bt);
-		TextView nowAccount = (TextView)showdialogOk.findViewById(R.id.now_account);
+		View dialogView = LayoutInflater.from(context).inflate(R.layout.account_setting, null,false);
+		Button okButton = (Button)dialogView.findViewById(R.id.submit_update);
+		Button cancelButton = (Button)dialogView.findViewById(R.id.reset_bt);
+		TextView nowAccount = (TextView)dialogView.findViewById(R.id.now_account);
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
 		String nowUsername = settings.getString("lg_username", "");
 		nowAccount.setText(nowUsername);
 		
-		final EditText newUsername = (EditText)showdialogOk.findViewById(R.id.new_username);
-		final EditText newPasswold = (EditText)showdialogOk.findViewById(R.id.new_passwold);
+		final EditText newUsername = (EditText)dialogView.findViewById(R.id.new_username);
+		final EditText newPasswold = (EditText)dialogView.findViewById(R.id.new_passwold);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -274,13 +272,13 @@ public class UiUtil
 			}
 		});
 		
-		okCancel.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mDialog.cancel();
 			}
 		});
-		mDialog.setContentView(showdialogOk);
+		mDialog.setContentView(dialogView);
 		mDialog.show();
 	}
 	
