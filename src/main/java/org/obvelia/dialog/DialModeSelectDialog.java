@@ -95,10 +95,10 @@ public class DialModeSelectDialog extends DialogBase implements View.OnClickList
 		// The bottom menu starts hidden. Its settings and close views get listeners below but
 		// cannot be tapped until the menu is shown.
 		mBottomMenuView.setVisibility(View.GONE);
-		mSettingView = (View)mBottomMenuView.findViewById(R.id.layout1);
-		mCloseView = (View)mBottomMenuView.findViewById(R.id.layout2);
+		mSettingView = mBottomMenuView.findViewById(R.id.layout1);
+		mCloseView = mBottomMenuView.findViewById(R.id.layout2);
 
-		mHelpView = (View)findViewById(R.id.imgright);
+		mHelpView = findViewById(R.id.imgright);
 
 		mSettingView.setOnClickListener(this);
 		mCloseView.setOnClickListener(this);
@@ -126,7 +126,7 @@ public class DialModeSelectDialog extends DialogBase implements View.OnClickList
 		case R.id.layout1:
 			// Settings opens the config dialog and finishes this one without setting a result, so
 			// the caller gets RESULT_CANCELED.
-			startActivity(new Intent(this, org.obvelia.dialog.DialModeConfigDialog.class));
+			startActivity(new Intent(this, DialModeConfigDialog.class));
 			finish();
 			break;
 

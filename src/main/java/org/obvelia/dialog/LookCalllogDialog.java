@@ -91,8 +91,8 @@ public class LookCalllogDialog extends DialogBase implements View.OnClickListene
 		mListView = (ListView)findViewById(R.id.dialoglist_calllog);
 		mBottomMenuView = (ViewGroup)findViewById(R.id.bottom_menu_layout);
 
-		mDelete = (View)mBottomMenuView.findViewById(R.id.sms_look_delete);
-		mCloseView = (View)mBottomMenuView.findViewById(R.id.sms_lookclose);
+		mDelete = mBottomMenuView.findViewById(R.id.sms_look_delete);
+		mCloseView = mBottomMenuView.findViewById(R.id.sms_lookclose);
 		mibRight = (ImageButton)findViewById(R.id.imgright);
 
         mBottomMenuView.setVisibility(View.GONE);
@@ -101,8 +101,8 @@ public class LookCalllogDialog extends DialogBase implements View.OnClickListene
 		mibRight.setOnClickListener(this);
 
 		mBottomMenuOk = (ViewGroup)findViewById(R.id.bottom_menu_ok);
-		mDeleteOkView = (View)mBottomMenuOk.findViewById(R.id.sms_look_delete_ok);
-		mCloseOkView = (View)mBottomMenuOk.findViewById(R.id.sms_lookclose_ok);
+		mDeleteOkView = mBottomMenuOk.findViewById(R.id.sms_look_delete_ok);
+		mCloseOkView = mBottomMenuOk.findViewById(R.id.sms_lookclose_ok);
 
 		mDeleteOkView.setOnClickListener(this);
 		mCloseOkView.setOnClickListener(this);

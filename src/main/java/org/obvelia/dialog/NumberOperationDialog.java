@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.obvelia.ui.ContactsAdapter;
+import org.obvelia.ui.TwelveKeyDialer;
 import org.miroro.sipua.R;
 
 /**
@@ -95,15 +96,15 @@ public class NumberOperationDialog extends DialogBase implements View.OnClickLis
 		
  		boolean bIsContact = true; 
 		
- 		int[] NUMBER_OPERATION_TITLE;//对话需要显示的组件内容
+ 		int[] operationTitles;//对话需要显示的组件内容
  		
 		// mIsNumberInContacts comes from the base class. When it or the quick-contact flag is set,
 		// the "add contact" entry is left out, giving four rows instead of five.
 		if (mIsFromQuickContact || mIsNumberInContacts) {//在添加了联系人后，将不再显示"添加为新联系人"的组件
-			NUMBER_OPERATION_TITLE = NUMBER_OPERATION_TITLES_WITHOUT_ADD_CONTACT;
+			operationTitles = NUMBER_OPERATION_TITLES_WITHOUT_ADD_CONTACT;
 			bIsContact = true;
 		} else {
-			NUMBER_OPERATION_TITLE = NUMBER_OPERATION_TITLES_ADD_CONTACT;
+			operationTitles = NUMBER_OPERATION_TITLES_ADD_CONTACT;
 			bIsContact = false;
 		}
 		
@@ -112,7 +113,7 @@ public class NumberOperationDialog extends DialogBase implements View.OnClickLis
 		int nMenuCount = bIsContact?(NUMBER_OPERATION_COUNT-1):NUMBER_OPERATION_COUNT;
 		String numberOperationTitle;
 		for (int i = 0; i < nMenuCount; i++) {
-			numberOperationTitle = getString(NUMBER_OPERATION_TITLE[i]);
+			numberOperationTitle = getString(operationTitles[i]);
 			Map<String, String> numberOperationMap = new HashMap<String, String>();
 			numberOperationMap.put(KEY_NUMBER_OPERATION_TITLES, numberOperationTitle);
 			mData.add(numberOperationMap);
@@ -183,28 +184,28 @@ public class NumberOperationDialog extends DialogBase implements View.OnClickLis
 			long id) {
 	    Intent intent = new Intent();
 	    
-	    intent.putExtra("contact_name",mContactName);
-	    intent.putExtra("phone_number",mPhoneNumber);
-        intent.putExtra("contact_id",contactId);
+	    intent.putExtra(EXTRA_CONTACT_NAME,mContactName);
+	    intent.putExtra(EXTRA_PHONE_NUMBER,mPhoneNumber);
+        intent.putExtra(EXTRA_CONTACT_ID,contactId);
 	    intent.putExtra("m_id",mId);
 	    
 		// List positions map one-to-one to the constants above, so the title arrays must keep this
 		// order. A position with no case leaves no result set before finish.
 		switch (position) {
 		case NUMBER_OPERATION_CALL:
-			setResult(200,intent);
+			setResult(TwelveKeyDialer.RESULTCODE_DIAL_CALL,intent);
 			break;
 		case NUMBER_OPERATION_SEND_SMS:
-			setResult(201,intent);
+			setResult(TwelveKeyDialer.RESULTCODE_SEND_SMS,intent);
 			break;
 		case NUMBER_OPERATION_LOOK_CALLLOGS:
-			setResult(202,intent);
+			setResult(TwelveKeyDialer.RESULTCODE_LOOK_CALLLOG,intent);
 			break;
 		case NUMBER_OPERATION_DEL_CALLLOGS:
-			setResult(203,intent);
+			setResult(TwelveKeyDialer.RESULTCODE_DEL_CALLLOG,intent);
 			break;
 		case NUMBER_OPERATION_ADD_RECODE:
-			setResult(204,intent);
+			setResult(TwelveKeyDialer.RESULTCODE_ADD_CONTACT,intent);
 			break;
 		}
 		finish();
@@ -223,9 +224,7 @@ public class NumberOperationDialog extends DialogBase implements View.OnClickLis
 		
 		if (cur != null && cur.getCount() > 0) {
 			if (cur.moveToFirst()) {
-				// Column 3 of ContactsAdapter.CONTACTS_PROJECTION is read as the contact id;
-				// reordering that projection changes what is looked up.
-				long id = cur.getLong(3);
+				long id = cur.getLong(ContactsAdapter.CONTACT_CONTACT_ID_COLUMN_INDEX);
 				mUri = ContactsContract.RawContacts.getContactLookupUri(
 						getContentResolver(), ContentUris.withAppendedId(
 								ContactsContract.Contacts.CONTENT_URI, id));

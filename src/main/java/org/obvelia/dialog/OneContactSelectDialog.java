@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.obvelia.ui.ContactsListActivity;
 import org.miroro.sipua.R;
 
 /**
@@ -68,7 +69,7 @@ public class OneContactSelectDialog extends DialogBase implements
 	private ViewGroup mBottomMenuView;
 	private View mSettingView;
 	private View mCloseView;
-	private TextView showDialog;
+	private TextView mTitleView;
 
 	private boolean bIsHasNum = false;
 
@@ -124,11 +125,11 @@ public class OneContactSelectDialog extends DialogBase implements
 		mSettingView = mBottomMenuView.findViewById(R.id.layout1);
 		mCloseView = mBottomMenuView.findViewById(R.id.layout2);
 		mHelpView = findViewById(R.id.imgright);
-		showDialog = (TextView) findViewById(R.id.texttitle);
+		mTitleView = (TextView) findViewById(R.id.texttitle);
 		 // The number is appended after a colon unless it equals the name, so a contact saved
 		 // under its own number is not shown twice.
 		 if (mContactName != null)
-		    showDialog.setText(mContactName + 
+		    mTitleView.setText(mContactName + 
 		        (mContactName.equals(mPhoneNumber) ? "" : ":" + mPhoneNumber));
 		mBottomMenuView.setVisibility(View.GONE);
 		mHelpView.setOnClickListener(this);
@@ -166,24 +167,24 @@ public class OneContactSelectDialog extends DialogBase implements
 			long id) {
 		Intent intent = new Intent();
 
-		intent.putExtra("contact_name",mContactName);
-		intent.putExtra("phone_number",mPhoneNumber);
-		intent.putExtra("contact_id", contactId);
+		intent.putExtra(EXTRA_CONTACT_NAME,mContactName);
+		intent.putExtra(EXTRA_PHONE_NUMBER,mPhoneNumber);
+		intent.putExtra(EXTRA_CONTACT_ID, contactId);
 		intent.putExtra("m_id", mId);
 		intent.putExtra("position_id", mPositionId);
 		if(bIsHasNum){
 			switch (position) {
 			case CALL_TYPE_CONTACT:
-			setResult(209, intent);
+			setResult(ContactsListActivity.RESULT_CALL, intent);
 			break;
 			case SEND_MMS:
-			setResult(210, intent);
+			setResult(ContactsListActivity.RESULT_SMS, intent);
 			break;
 			case EDIT_CONTACT:
-			setResult(211,intent);
+			setResult(ContactsListActivity.RESULT_EDIT,intent);
 			break;
 			case DELETE_CONTACT:
-			setResult(212,intent);
+			setResult(ContactsListActivity.RESULT_DELETE,intent);
 			break;
 			}
 		}
@@ -193,10 +194,10 @@ public class OneContactSelectDialog extends DialogBase implements
 			switch (position) {
 
 			case EDIT_CONTACT_EX:
-				setResult(211, intent);
+				setResult(ContactsListActivity.RESULT_EDIT, intent);
 				break;
 			case DELETE_CONTACT_EX:
-				setResult(212, intent);
+				setResult(ContactsListActivity.RESULT_DELETE, intent);
 				break;
 
 		    }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.obvelia.ui.ContactsListActivity;
 import org.miroro.sipua.R;
 
 /**
@@ -60,10 +61,10 @@ public class SelContactPhoneDialog extends Activity implements View.OnClickListe
                 	// type.
                 	if (nSubIndex > -1)
                 	{
-                		Map<String, String> ContactInfo = new HashMap<String, String>();
-                		ContactInfo.put("phonenumber", strTemp.substring(0, nSubIndex));
-                		ContactInfo.put("phonetype", strTemp.substring(nSubIndex+1));
-                		mData.add(ContactInfo);
+                		Map<String, String> contactInfo = new HashMap<String, String>();
+                		contactInfo.put("phonenumber", strTemp.substring(0, nSubIndex));
+                		contactInfo.put("phonetype", strTemp.substring(nSubIndex+1));
+                		mData.add(contactInfo);
                 	}
                 }
             }
@@ -103,14 +104,14 @@ public class SelContactPhoneDialog extends Activity implements View.OnClickListe
 			long id) {
 		ListView listView = (ListView)parent;
 		HashMap map = (HashMap)listView.getItemAtPosition(position);
-		String PhoneNumber = (String)map.get("phonenumber");
+		String phoneNumber = (String)map.get("phonenumber");
 		// An empty number finishes without setting a result, so the caller gets the default
 		// result.
-		if (!PhoneNumber.isEmpty())
+		if (!phoneNumber.isEmpty())
 		{
 			Intent intent = new Intent();
-			intent.putExtra("phonenumber", PhoneNumber);
-			setResult(213,intent);
+			intent.putExtra("phonenumber", phoneNumber);
+			setResult(ContactsListActivity.RESULT_PHONE,intent);
 		}
 		finish();
 		

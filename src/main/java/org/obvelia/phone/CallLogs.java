@@ -129,11 +129,11 @@ public class CallLogs {
 					positionCurrent++;
 
 					String strPhonenumber = phonesCursor.getString(COLUMN_INDEX_NUMBER);
-					int from_sim = phonesCursor.getInt(COLUMN_INDEX_FROM);
+					int fromSim = phonesCursor.getInt(COLUMN_INDEX_FROM);
 					// Exact match; stop here unless it comes from the SIM card
 					if (strNumber.equals(strPhonenumber)) {
 						positionMatch = positionCurrent;
-						if (from_sim == 0) break;
+						if (fromSim == 0) break;
 					}
 
 					// Otherwise take the first loose match
@@ -382,14 +382,14 @@ public static final String CALLRP_ID="callrecord_path_id";
             Log.d("Callog", "addCall in");
             if ((ci == null) && !TextUtils.isEmpty(number))
             {
-            	// A phone-book match fills only person_id (column 0) and name (column 1). Number
-            	// type and label keep the new CallerInfo's defaults.
+            	// A phone-book match fills only person_id and name. Number type and label keep the
+            	// new CallerInfo's defaults.
             	Cursor cursor = queryPhonebookByNumber(resolver, number);
             	if (cursor != null)
             	{
                     ci = new CallerInfo();
-                    ci.person_id = cursor.getLong(0);
-                    ci.name = cursor.getString(1);
+                    ci.person_id = cursor.getLong(COLUMN_INDEX_ID);
+                    ci.name = cursor.getString(COLUMN_INDEX_NAME);
                     cursor.close();
             	}
             }
@@ -466,8 +466,8 @@ public static final String CALLRP_ID="callrecord_path_id";
             	if (cursor != null)
             	{
                     ci = new CallerInfo();
-                    ci.person_id = cursor.getLong(0);
-                    ci.name = cursor.getString(1);
+                    ci.person_id = cursor.getLong(COLUMN_INDEX_ID);
+                    ci.name = cursor.getString(COLUMN_INDEX_NAME);
                     cursor.close();
             	}
             }	
@@ -502,9 +502,7 @@ public static final String CALLRP_ID="callrecord_path_id";
 
             if ((ci != null) && (ci.person_id > 0))
             {
-                if ((ci != null) && (ci.person_id > 0)) {
 					Contacts.markAsContacted(resolver, ci.person_id);
-				}
             }
 
             Uri result = resolver.insert(CONTENT_URI, values);

@@ -77,7 +77,7 @@ public class ViewContactActivity extends Activity {
 			ArrayList<String> phoneNumbers = new ArrayList<String>();
 			phoneNumbers.add(phoneNumber);
 			if (phoneNumbers.size() > 0) {
-				mPhoneList.setDate(phoneNumbers);
+				mPhoneList.setData(phoneNumbers);
 				bottomView.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -107,7 +107,7 @@ public class ViewContactActivity extends Activity {
 					mCursor.close();
 				}
 				if (phoneNumbers.size() > 0) {
-					mPhoneList.setDate(phoneNumbers);
+					mPhoneList.setData(phoneNumbers);
 					bottomView.setVisibility(View.VISIBLE);
 				}
 				View vEdit = findViewById(R.id.edit_contact); 

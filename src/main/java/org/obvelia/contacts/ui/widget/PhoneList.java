@@ -22,7 +22,7 @@ public class PhoneList extends LinearLayout {
 	 * Clears old rows first, so repeated calls replace the list rather than append to it. An empty
 	 * list leaves the view empty.
 	 */
-	public void setDate(final ArrayList<String> phoneList) {
+	public void setData(final ArrayList<String> phoneList) {
 		removeAllViews();
 
 		for (final String phoneNumber : phoneList) {
