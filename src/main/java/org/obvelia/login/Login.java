@@ -253,7 +253,7 @@ public class Login {
 	}
 
 	private static void manageInputInfo(String inString) {
-		XMLInfo mXMLInfo = XMLHelp.getRiversFromXml(inString);
+		XMLInfo mXMLInfo = XMLHelp.getInfoFromXml(inString);
 		String infoType = mXMLInfo.getInfos().get(TYPE);
 		if (infoType != null) {
 			if (infoType.equals(ROOT_RM_BACK)) {// remain money
@@ -646,7 +646,7 @@ public class Login {
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
 							Message mMessage = new Message();
 							XMLInfo mXMLInfo = XMLHelp
-									.getRiversFromXml(mBackString.toString());
+									.getInfoFromXml(mBackString.toString());
 							String strRet = mXMLInfo.getInfos().get(RG_DESC);
 							String strAcct = mXMLInfo.getInfos().get(RG_ACCT);
 							String rgBack = mXMLInfo.getInfos().get(RG_BACK);
@@ -746,7 +746,7 @@ public class Login {
 							if (UiUtil.mDialog != null
 									&& UiUtil.mDialog.isShowing()) {
 								XMLInfo mXMLInfo = XMLHelp
-										.getRiversFromXml(mBackString
+										.getInfoFromXml(mBackString
 												.toString());
 
 								String rgBack = mXMLInfo.getInfos().get(
@@ -903,7 +903,7 @@ public class Login {
 						return;
 					}
 
-					XMLInfo mXMLInfo = XMLHelp.getRiversFromXml(mBackString
+					XMLInfo mXMLInfo = XMLHelp.getInfoFromXml(mBackString
 							.toString());
 					String rgBack = mXMLInfo.getInfos().get(LG_BACK);
 					if (rgBack == null || !rgBack.equals(LG_RG_OK)) {
@@ -1197,7 +1197,7 @@ public class Login {
 						mBackString.append(s);
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
 							XMLInfo mXMLInfo = XMLHelp
-									.getRiversFromXml(mBackString.toString());
+									.getInfoFromXml(mBackString.toString());
 							String strRet = mXMLInfo.getInfos().get(SP_DESC);
 							Message mMessage = new Message();
 							mMessage.what = 0;
@@ -1268,7 +1268,7 @@ public class Login {
 						mBackString.append(s);
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
 							XMLInfo mXMLInfo = XMLHelp
-									.getRiversFromXml(mBackString.toString());
+									.getInfoFromXml(mBackString.toString());
 							String strRet = mXMLInfo.getInfos().get(AP_DESC);
 							Message mMessage = new Message();
 							mMessage.what = 0;
@@ -1338,7 +1338,7 @@ public class Login {
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
 							Message mMessage = new Message();
 							XMLInfo mXMLInfo = XMLHelp
-									.getRiversFromXml(mBackString.toString());
+									.getInfoFromXml(mBackString.toString());
 							String strRet = mXMLInfo.getInfos().get(CP_DESC);
 							String rgBack = mXMLInfo.getInfos().get(CP_RET);
 							if (rgBack.equals(CP_OK)) {

@@ -55,7 +55,7 @@ public class XMLHelp {
 	 * content. On a parse error it prints the stack trace and returns what has been collected so
 	 * far, possibly an empty map.
 	 */
-	public static XMLInfo getRiversFromXml(String xmlInfo) {
+	public static XMLInfo getInfoFromXml(String xmlInfo) {
 		XMLInfo mXMLInfo = new XMLInfo();
 		HashMap<String, String> mTagAndContent = mXMLInfo.getInfos();
 		Element root;

@@ -3,7 +3,7 @@ package org.obvelia.util;
 import java.util.HashMap;
 
 /**
- * The fields of one reply packet, element name to text, as XMLHelp.getRiversFromXml fills them.
+ * The fields of one reply packet, element name to text, as XMLHelp.getInfoFromXml fills them.
  */
 public class XMLInfo {
 

@@ -11,7 +11,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 	Context mContext;
 	String TAG = "BootBroadcastReceiver";
 
-	static final String ACTION = "android.intent.action.BOOT_COMPLETED"; // 开机启动完成后，系统会产生一条BOOT_COMPLETED广播
+	static final String ACTION = Intent.ACTION_BOOT_COMPLETED; // 开机启动完成后，系统会产生一条BOOT_COMPLETED广播
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -29,18 +29,18 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private String query(String num, int ii) {
-		String mcity = null;
-		String[] query = new String[] { num.substring(0, ii) };
+	private String query(String num, int prefixLength) {
+		String city = null;
+		String[] query = new String[] { num.substring(0, prefixLength) };
 		ContentResolver contentResolver = mContext.getContentResolver();
 		Cursor mCursor = contentResolver.query(NumProvider.NUMBEROWN_URI, NumProvider.colName, NumProvider.NUM_NUMBER,
 				query, null);
 		mCursor.moveToFirst();
 		if (mCursor.getCount() > 0) {
-			mcity = mCursor.getString(2);
+			city = mCursor.getString(2);
 		}
 		mCursor.close();
-		return mcity;
+		return city;
 	}
 
 }

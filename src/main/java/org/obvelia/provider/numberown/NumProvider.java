@@ -74,7 +74,7 @@ public class NumProvider extends ContentProvider {
 		Log.d(TAG, " path:" + path);
 		File res = new File(mContext.getFilesDir().getParent() + "/"
 				+ subFolder + "/" + newName);
-		File res1 = new File(mContext.getFilesDir().getParent() + "/"
+		File resDir = new File(mContext.getFilesDir().getParent() + "/"
 				+ subFolder);
 
 		Log.d(TAG, "res Path:" + res);
@@ -85,7 +85,7 @@ public class NumProvider extends ContentProvider {
 		try {
 			InputStream is = mContext.getAssets().open(name);
 			Log.d(TAG, " IS:" + mContext.getAssets());
-			res1.mkdir();
+			resDir.mkdir();
 			res.createNewFile();
 			FileOutputStream out = new FileOutputStream(res);
 			byte[] buf = new byte[2097152];

@@ -33,12 +33,12 @@ public class NumberownAdapter {
 		}
 	}
 
-	public long insertitem(String number, String Province, String City,
+	public long insertitem(String number, String province, String city,
 			String type, String areacode, String postcode) {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(NumDatabaseHelper.NUM_NUMBER, number);
-		initialValues.put(NumDatabaseHelper.NUM_PROVINCE, Province);
-		initialValues.put(NumDatabaseHelper.NUM_CITY, City);
+		initialValues.put(NumDatabaseHelper.NUM_PROVINCE, province);
+		initialValues.put(NumDatabaseHelper.NUM_CITY, city);
 		initialValues.put(NumDatabaseHelper.NUM_TYPE, type);
 		initialValues.put(NumDatabaseHelper.NUM_AREACODE, areacode);
 		initialValues.put(NumDatabaseHelper.NUM_POSTCODE, postcode);
