@@ -131,12 +131,12 @@ public class Login {
 			} else {
 				UiUtil.showOkDialog(mContex, rgDesc, new View.OnClickListener() {
 					@Override
-					public void onClick(View mVie_m) {
+					public void onClick(View v) {
 						SharedPreferences settings = PreferenceManager
 								.getDefaultSharedPreferences(mContex);
-						String microphoneB = settings.getString(LG_SUCCEED,
+						String lastSucceed = settings.getString(LG_SUCCEED,
 								"false");
-						if (microphoneB.equals("true")) {
+						if (lastSucceed.equals("true")) {
 							final Intent intent = new Intent();
 							if (what == Login.NETEORK_ERROR) {
 								intent.setAction(Settings.ACTION_WIFI_SETTINGS);
@@ -155,7 +155,7 @@ public class Login {
 	};
 
 	static public SipSocket reSetNet() throws UnknownHostException, IOException {
-		loginSocket = new SipSocket(Login.GetServerIp(), 14000);
+		loginSocket = new SipSocket(Login.GetServerIp(), PORT);
 		return loginSocket;
 	}
 
@@ -189,7 +189,7 @@ public class Login {
 							p.destroy();
 						if (bReader != null)
 							bReader.close();
-						loginSocket = new SipSocket(Login.GetServerIp(), 14000);
+						loginSocket = new SipSocket(Login.GetServerIp(), PORT);
 					} catch (IOException e) {
 					}
 				}
@@ -273,7 +273,7 @@ public class Login {
 
 				String rgBack = mXMLInfo.getInfos().get(LC_RET);
 				Message msg = new Message();
-				msg.what = LG_FAIL;
+				msg.what = NetStorage.SHOW_CONTACTS_COUNT;
 				if (rgBack.equals(LC_OK)) {
 					try {
 						String rgNum = mXMLInfo.getInfos().get(LC_NUM);
@@ -304,29 +304,29 @@ public class Login {
 				String total = mXMLInfo.getInfos().get(SD_TOTAL);
 				String index = mXMLInfo.getInfos().get(SD_INDEX);
 
-				int totaInt = Integer.parseInt(total);
+				int totalInt = Integer.parseInt(total);
 				int indexInt = Integer.parseInt(index);
 
-				if (totaInt > 0) {
+				if (totalInt > 0) {
 					OneContact mPeople = new OneContact();
 					mPeople.setName(name);
 					mPeople.setNumbers(numbers);
 					if (type.equals("look")) {
 						Tongbu.allPeopleLinkedList.add(mPeople);
-						if (totaInt == Tongbu.allPeopleLinkedList.size()) {
-							TongbuNetLook.mHandler.sendEmptyMessage(totaInt);
+						if (totalInt == Tongbu.allPeopleLinkedList.size()) {
+							TongbuNetLook.mHandler.sendEmptyMessage(totalInt);
 						}
 					} else {
 						Tongbu.allPeopleStorage.add(mPeople);
-						if (totaInt == Tongbu.allPeopleStorage.size()) {
-							NetStorage.mHandler.sendEmptyMessage(1);
+						if (totalInt == Tongbu.allPeopleStorage.size()) {
+							NetStorage.mHandler.sendEmptyMessage(NetStorage.MERGEING_CONTACTS);
 						}
 					}
 				} else {
 					if (type.equals("look")) {
-						TongbuNetLook.mHandler.sendEmptyMessage(totaInt);
+						TongbuNetLook.mHandler.sendEmptyMessage(totalInt);
 					} else {
-						NetStorage.mHandler.sendEmptyMessage(2);
+						NetStorage.mHandler.sendEmptyMessage(NetStorage.MERGE_CONTACTS_SUCCEED);
 					}
 				}
 			} else if (infoType.equals(ROOT_SU_ALL_CONATCTS)) {
@@ -341,55 +341,54 @@ public class Login {
 
 			} else if (infoType.equals(ROOT_CZ_BK)) {// recharge back
 
-				String resout = mXMLInfo.getInfos().get(CZ_RET);
-				String resout_desc = mXMLInfo.getInfos().get(CZ_DESC);
+				String result = mXMLInfo.getInfos().get(CZ_RET);
+				String resultDesc = mXMLInfo.getInfos().get(CZ_DESC);
 				Message msg = new Message();
-				msg.obj = resout_desc;
-				msg.what = resout.equals(CZ_OK) ? 0 : 1;
+				msg.obj = resultDesc;
+				msg.what = result.equals(CZ_OK) ? 0 : 1;
 				RechargeActivity.mRechargeHandler.sendMessage(msg);
 			} else if (infoType.equals(ROOT_CB_BK)) {// callback back
 
-				String s = mXMLInfo.getInfos().get(CB_RET);
-				String resout_desc = mXMLInfo.getInfos().get(CB_DESC);
+				String resultDesc = mXMLInfo.getInfos().get(CB_DESC);
 				Message msg = new Message();
-				msg.obj = resout_desc;
-				msg.what = 1;
+				msg.obj = resultDesc;
+				msg.what = MainActivity.CALLBACK_STATE;
 				MainActivity.mMainActivityHandler.sendMessage(msg);
 			} else if (infoType.equals(ROOT_CD_BK)) {// callDirect back
 
-				final String resout = mXMLInfo.getInfos().get(CD_RET);
-				final String resout_desc = mXMLInfo.getInfos().get(CD_DESC);
-				final String resnum = mXMLInfo.getInfos().get(CD_NUM);
+				final String result = mXMLInfo.getInfos().get(CD_RET);
+				final String resultDesc = mXMLInfo.getInfos().get(CD_DESC);
+				final String resultNumber = mXMLInfo.getInfos().get(CD_NUM);
 				Message msg = new Message();
 				cbInfo info = new cbInfo();
-				info.mstrDesc = resout_desc;
-				if (resout.equals(CD_OK) == true) {
-					info.mstrOther = resnum;
+				info.mstrDesc = resultDesc;
+				if (result.equals(CD_OK)) {
+					info.mstrOther = resultNumber;
 					info.mbRetVal = true;
 				} else {
 					info.mstrOther = "";
 					info.mbRetVal = false;
 				}
 				msg.obj = info;
-				msg.what = 2;
+				msg.what = MainActivity.CALLDIRECT_STATE;
 				MainActivity.mMainActivityHandler.sendMessage(msg);
 			} else if (infoType.equals(ROOT_EO_BK)) {// eachother back
 
-				final String resout = mXMLInfo.getInfos().get(EO_RET);
-				final String resout_desc = mXMLInfo.getInfos().get(EO_DESC);
-				final String ressip = mXMLInfo.getInfos().get(EO_SIP);
+				final String result = mXMLInfo.getInfos().get(EO_RET);
+				final String resultDesc = mXMLInfo.getInfos().get(EO_DESC);
+				final String resultSip = mXMLInfo.getInfos().get(EO_SIP);
 				Message msg = new Message();
 				cbInfo info = new cbInfo();
-				info.mstrDesc = resout_desc;
-				if (resout.equals(EO_OK) == true) {
-					info.mstrOther = ressip;
+				info.mstrDesc = resultDesc;
+				if (result.equals(EO_OK)) {
+					info.mstrOther = resultSip;
 					info.mbRetVal = true;
 				} else {
 					info.mstrOther = "";
 					info.mbRetVal = false;
 				}
 				msg.obj = info;
-				msg.what = 3;
+				msg.what = MainActivity.EACHOTHER_STATE;
 				MainActivity.mMainActivityHandler.sendMessage(msg);
 			} else if (infoType.equals(ROOT_MP_BK)) {// change password back
 
@@ -442,9 +441,9 @@ public class Login {
 					index = mXMLInfo.getInfos().get(QS_INDEX);
 				}
 
-				int totaInt = Integer.parseInt(total);
+				int totalInt = Integer.parseInt(total);
 				int indexInt = Integer.parseInt(index);
-				if (totaInt != 0) {
+				if (totalInt != 0) {
 					NetInfoItemInfo mNetInfoItemInfo = new NetInfoItemInfo();
 					mNetInfoItemInfo.setInfo1(info1);
 					mNetInfoItemInfo.setInfo2(info2);
@@ -452,17 +451,17 @@ public class Login {
 					mNetInfoItemInfo.setInfo4(info4);
 					MoreInfoListActivity.mItemInfos.add(mNetInfoItemInfo);
 				}
-				if (totaInt == MoreInfoListActivity.mItemInfos.size()
-						|| totaInt == indexInt + 1 || totaInt == 0) {
+				if (totalInt == MoreInfoListActivity.mItemInfos.size()
+						|| totalInt == indexInt + 1 || totalInt == 0) {
 					MoreInfoListActivity.netInfoGetDone = true;
-					MoreInfoListActivity.mHandler.sendEmptyMessage(totaInt);
+					MoreInfoListActivity.mHandler.sendEmptyMessage(totalInt);
 				}
 			} else if (infoType.equals(ROOT_QA_BK)) {// qa back
 
 				String qaDesc = mXMLInfo.getInfos().get(QA_DESC);
 				Message msg = new Message();
 				msg.obj = qaDesc;
-				msg.what = 100;
+				msg.what = MoreActivity.PASSPORD_NUMBER_STATE;
 				MoreActivity.mMoreActivityHandler.sendMessage(msg);
 			} else if (infoType.equals(ROOT_QP_BK)) {// qp back
 
@@ -479,7 +478,7 @@ public class Login {
 
 				Message msg = new Message();
 				msg.obj = mPassState;
-				msg.what = 200;
+				msg.what = MoreActivity.PASSPORD_STATE;
 				MoreActivity.mMoreActivityHandler.sendMessage(msg);
 			} else if (infoType.equals(ROOT_VP_BK)) {// vp back
 
@@ -494,9 +493,9 @@ public class Login {
 				Message msg = new Message();
 				msg.obj = mcDesc;
 				if (mcRet.equals(MC_OK))
-					msg.what = 100;
+					msg.what = TongbuNetEdit.MC_OK;
 				else if (mcRet.equals(MC_FAIL))
-					msg.what = 200;
+					msg.what = TongbuNetEdit.MC_FAIL;
 				TongbuNetEdit.mHandler.sendMessage(msg);
 			} else if (infoType.equals(ROOT_QU_BK)) {// qu back
 
@@ -527,12 +526,12 @@ public class Login {
 				if (subType.equals("auto")) {
 					Message msg = new Message();
 					msg.obj = mVerInfo;
-					msg.what = 4;
+					msg.what = MainActivity.VERSION_STATE;
 					MainActivity.mMainActivityHandler.sendMessage(msg);
 				} else {
 					Message msg = new Message();
 					msg.obj = mVerInfo;
-					msg.what = 300;
+					msg.what = MoreActivity.VERSION_STATE;
 					MoreActivity.mMoreActivityHandler.sendMessage(msg);
 
 				}
@@ -551,10 +550,10 @@ public class Login {
 			}
 		} catch (IOException e) {
 		}
-		org.obvelia.sipua.ui.Receiver.pos(true);
-		org.obvelia.sipua.ui.Receiver.engine(mContext).halt();
-		org.obvelia.sipua.ui.Receiver.mObveliaEngine = null;
-		org.obvelia.sipua.ui.Receiver.reRegister(0);
+		Receiver.pos(true);
+		Receiver.engine(mContext).halt();
+		Receiver.mObveliaEngine = null;
+		Receiver.reRegister(0);
 		mContext.stopService(new Intent(mContext, RegisterService.class));
 		return;
 	}
@@ -620,7 +619,7 @@ public class Login {
 				SipSocket mSocket = null;
 
 				try {
-					mSocket = new SipSocket(GetServerIp(), 14000);
+					mSocket = new SipSocket(GetServerIp(), PORT);
 					StringBuilder outString = new StringBuilder();
 
 					XMLHelp.buildString(new String[] { TYPE, RG_COUNTRY,
@@ -635,12 +634,12 @@ public class Login {
 					bw.flush();
 
 					InputStream ips = mSocket.getInputStream();
-					byte[] isok = new byte[1024];
+					byte[] replyBuffer = new byte[1024];
 					StringBuilder mBackString = new StringBuilder();
 					String s;
 					int nCount;
-					while ((nCount = ips.read(isok)) > 0) {
-						s = (new String(isok, 0, nCount, "GB2312"));
+					while ((nCount = ips.read(replyBuffer)) > 0) {
+						s = (new String(replyBuffer, 0, nCount, "GB2312"));
 						mBackString.append(s);
 
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
@@ -684,10 +683,10 @@ public class Login {
 	 * @param mAppver
 	 *            ：版本
 	 */
-	public static void login(Activity mContex1, final String userName,
+	public static void login(Activity context, final String userName,
 			final String mPassword, final String mAppver) {
 		normalLogIn = true;
-		mContex = mContex1;
+		mContex = context;
 		if (userName == null || userName.length() <= 0) {
 
 			UiUtil.showOkDialog(mContex, mContex.getResources().getString(
@@ -732,13 +731,13 @@ public class Login {
 					bw.flush();
 
 					InputStream ips = loginSocket.getInputStream();
-					byte[] isok = new byte[1024];
+					byte[] replyBuffer = new byte[1024];
 					StringBuilder mBackString = new StringBuilder();
 					String s;
 					int nCount;
 
-					while ((nCount = ips.read(isok)) > 0) {
-						s = (new String(isok, 0, nCount, "GB2312"));
+					while ((nCount = ips.read(replyBuffer)) > 0) {
+						s = (new String(replyBuffer, 0, nCount, "GB2312"));
 						mBackString.append(s);
 
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
@@ -771,7 +770,7 @@ public class Login {
 									SharedPreferences settings = PreferenceManager
 											.getDefaultSharedPreferences(mContex);
 									// 记录用户信息，供下次登录使用
-									String savepassB = settings.getString(
+									String savePass = settings.getString(
 											LG_SAVEPASS, "true");
 									SharedPreferences.Editor edit = settings.edit();
 									edit.putString("username", sip_username);
@@ -782,7 +781,7 @@ public class Login {
 									edit.putBoolean("3g", true);
 									edit.putBoolean("MWI_enabled", false);
 
-									if (savepassB.endsWith("true")) {
+									if (savePass.endsWith("true")) {
 										edit.putString(LG_USERNAME, username);
 										edit.putString(LG_PASSWORLD,
 												sip_password);
@@ -794,9 +793,9 @@ public class Login {
 
 									setLastTime(SystemClock.uptimeMillis());
 
-									org.obvelia.sipua.ui.Receiver.engine(
+									Receiver.engine(
 											mContex).halt();
-									org.obvelia.sipua.ui.Receiver.engine(
+									Receiver.engine(
 											mContex).StartEngine();
 
 									showDialog
@@ -846,9 +845,9 @@ public class Login {
 	 *            ：登录类型
 	 */
 
-	public static void relogin(Context mContex1, final String userName,
+	public static void relogin(Context context, final String userName,
 			final String mPassword, final String mAppver, final String mLgType) {
-		mContex = mContex1;
+		mContex = context;
 		if (userName == null || userName.length() <= 0
 				|| mPassword == null || mPassword.length() <= 0) {
 			return;
@@ -888,16 +887,16 @@ public class Login {
 					StringBuilder mBackString = new StringBuilder();
 					InputStream ips = loginSocket.getInputStream();
 					Arrays.fill(mBuffer, (byte) 0);
-					int isok;
+					int nCount;
 					String s;
-					while ((isok = ips.read(mBuffer)) > 0) {
-						s = (new String(mBuffer, 0, isok, "GB2312"));
+					while ((nCount = ips.read(mBuffer)) > 0) {
+						s = (new String(mBuffer, 0, nCount, "GB2312"));
 						mBackString.append(s);
 						if (mBackString.toString().contains(END_ROOT_TAG))
 							break;
 					}
 
-					if (isok <= 0) {
+					if (nCount <= 0) {
 						loginSocket.close();
 						loginSocket = null;
 						return;
@@ -1173,7 +1172,7 @@ public class Login {
 
 				SipSocket mSocket = null;
 				try {
-					mSocket = new SipSocket(GetServerIp(), 14000);
+					mSocket = new SipSocket(GetServerIp(), PORT);
 					StringBuilder outString = new StringBuilder();
 
 					XMLHelp.buildString(new String[] { TYPE, SP_NUMBER,
@@ -1187,13 +1186,13 @@ public class Login {
 					bw.flush();
 
 					InputStream ips = mSocket.getInputStream();
-					byte[] isok = new byte[1024];
+					byte[] replyBuffer = new byte[1024];
 					StringBuilder mBackString = new StringBuilder();
 					String s;
 					int nCount;
-					while ((nCount = ips.read(isok)) > 0) {
+					while ((nCount = ips.read(replyBuffer)) > 0) {
 
-						s = (new String(isok, 0, nCount, "GB2312"));
+						s = (new String(replyBuffer, 0, nCount, "GB2312"));
 						mBackString.append(s);
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
 							XMLInfo mXMLInfo = XMLHelp
@@ -1243,7 +1242,7 @@ public class Login {
 
 				SipSocket mSocket = null;
 				try {
-					mSocket = new SipSocket(GetServerIp(), 14000);
+					mSocket = new SipSocket(GetServerIp(), PORT);
 					StringBuilder outString = new StringBuilder();
 
 					XMLHelp.buildString(new String[] { TYPE, AP_AREACODE,
@@ -1258,13 +1257,13 @@ public class Login {
 					bw.flush();
 
 					InputStream ips = mSocket.getInputStream();
-					byte[] isok = new byte[1024];
+					byte[] replyBuffer = new byte[1024];
 					StringBuilder mBackString = new StringBuilder();
 					String s;
 					int nCount;
-					while ((nCount = ips.read(isok)) > 0) {
+					while ((nCount = ips.read(replyBuffer)) > 0) {
 
-						s = (new String(isok, 0, nCount, "GB2312"));
+						s = (new String(replyBuffer, 0, nCount, "GB2312"));
 						mBackString.append(s);
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
 							XMLInfo mXMLInfo = XMLHelp
@@ -1312,7 +1311,7 @@ public class Login {
 
 				SipSocket mSocket = null;
 				try {
-					mSocket = new SipSocket(GetServerIp(), 14000);
+					mSocket = new SipSocket(GetServerIp(), PORT);
 					StringBuilder outString = new StringBuilder();
 
 					XMLHelp.buildString(new String[] { TYPE, CP_AREACODE,
@@ -1327,13 +1326,13 @@ public class Login {
 					bw.flush();
 
 					InputStream ips = mSocket.getInputStream();
-					byte[] isok = new byte[1024];
+					byte[] replyBuffer = new byte[1024];
 					StringBuilder mBackString = new StringBuilder();
 					String s;
 					int nCount;
-					while ((nCount = ips.read(isok)) > 0) {
+					while ((nCount = ips.read(replyBuffer)) > 0) {
 
-						s = (new String(isok, 0, nCount, "GB2312"));
+						s = (new String(replyBuffer, 0, nCount, "GB2312"));
 						mBackString.append(s);
 						if (mBackString.toString().contains(END_ROOT_TAG)) {
 							Message mMessage = new Message();

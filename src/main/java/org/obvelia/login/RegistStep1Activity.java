@@ -141,10 +141,10 @@ public class RegistStep1Activity extends Activity implements
 
 	@Override
 	public void onClick(View v) {
-		Dialog dalog;
+		Dialog areaCodeDialog;
 		switch (v.getId()) {
 		case R.id.rs1_tv4:
-			dalog = new AlertDialog.Builder(this)
+			areaCodeDialog = new AlertDialog.Builder(this)
 					.setTitle("地区代码")
 					.setSingleChoiceItems(R.array.regcsex, 0,
 							new DialogInterface.OnClickListener() {
@@ -156,8 +156,8 @@ public class RegistStep1Activity extends Activity implements
 									dialog.dismiss();
 								}
 							}).create();
-			dalog.setCanceledOnTouchOutside(false);
-			dalog.show();
+			areaCodeDialog.setCanceledOnTouchOutside(false);
+			areaCodeDialog.show();
 			break;
 		case R.id.rs1_tv7:
 			if (CheckInput(false)) {

@@ -15,14 +15,7 @@ public class SipSocket extends Socket {
 
 	@Override
 	public OutputStream getOutputStream() throws IOException {
-		OutputStream mOutputStream = null;
-		try {
-			mOutputStream = super.getOutputStream();
-		} catch (IOException e) {
-			throw e;
-		}
-
-		return mOutputStream;
+		return super.getOutputStream();
 	}
 
 }

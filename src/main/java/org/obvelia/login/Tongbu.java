@@ -112,7 +112,7 @@ public class Tongbu {
                 	cursor.close(); 
                 	}                  //send a complete signal .
                 // Posted whether or not any contact was sent.
-                NetStorage.mHandler.sendEmptyMessage(4);
+                NetStorage.mHandler.sendEmptyMessage(NetStorage.SHOW_UP_DONE);
 			}
 		}.start();
 	}
