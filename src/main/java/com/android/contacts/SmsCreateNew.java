@@ -183,8 +183,7 @@ public class SmsCreateNew extends Activity {
 		            } else {
 		               	// Band 1 maps to 'A', so the offset subtracts one; band 26 gives 'Z'.
 		               	char character = (char) ('A' + (letterPosition - 1));
-		               	String str =  String.valueOf(character);
-		               	title = new StringBuilder(str).toString();
+		               	title = String.valueOf(character);
 		               	
 		    
 		    			letterTextView.setText(title);
@@ -282,7 +281,7 @@ public class SmsCreateNew extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					 int position, long id) {
-				final int index1=position;
+				final int deletePosition=position;
 				UiUtil.showOkCancelDialog(
 						SmsCreateNew.this,
 						getResources().getString(R.string.mms_delete_title), 
@@ -290,7 +289,7 @@ public class SmsCreateNew extends Activity {
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								mMsgListAdapter.deletPosition(index1);
+								mMsgListAdapter.deletPosition(deletePosition);
 								startMsgListQuery();
 							}
 						});
@@ -330,9 +329,9 @@ public class SmsCreateNew extends Activity {
 					if (recipientCount >= 1) {
 						SendAndGetMms.sendMMs(SmsCreateNew.this, msg, mRecipients);
 					}					
-					// A visibility of 0 is View.VISIBLE: after the first send from edit mode the
-					// screen switches to the read-only history view.
-					if (mRecipientsEditor.getVisibility() == 0) {
+					// After the first send from edit mode the screen switches to the read-only
+					// history view.
+					if (mRecipientsEditor.getVisibility() == View.VISIBLE) {
 						setViewStyle(RECIPIENTS_VIEW);
 					}
 						
@@ -355,7 +354,7 @@ public class SmsCreateNew extends Activity {
 				// Only ids above zero belong to contacts from the list; other entries change the
 				// hint but not the check marks.
 				if (id > 0) {
-					if (isRemove == true) {
+					if (isRemove) {
 						mAdapter.setCheckedItem(id, false);
 					} else {
 						mAdapter.setCheckedItem(id, true);
@@ -498,13 +497,13 @@ public class SmsCreateNew extends Activity {
 	private void insertMessage(String msg, int messageType, int status,
 			String recipients) {
 		ContentValues values = new ContentValues();
-		values.put(SmsProvider.COLUMNS_SMS[2], msg);
-		values.put(SmsProvider.COLUMNS_SMS[3], messageType);
-		values.put(SmsProvider.COLUMNS_SMS[5], status);
-		values.put("recipients", recipients);
-		values.put(SmsProvider.COLUMNS_SMS[4], MessageUtils.formatDate(System
+		values.put(SmsProvider.COLUMNS_SMS[SmsProvider.COLUMNS_SMS_MESSAGE_INDEX], msg);
+		values.put(SmsProvider.COLUMNS_SMS[SmsProvider.COLUMNS_SMS_TYPE_INDEX], messageType);
+		values.put(SmsProvider.COLUMNS_SMS[SmsProvider.COLUMNS_SMS_STATUS_INDEX], status);
+		values.put(SmsProvider.COLUMN_SMS_RECIPIENTS, recipients);
+		values.put(SmsProvider.COLUMNS_SMS[SmsProvider.COLUMNS_SMS_TIME_INDEX], MessageUtils.formatDate(System
 				.currentTimeMillis()));
-		values.put(SmsProvider.COLUMNS_THREADS[2], mRecipientsDisplayName);
+		values.put(SmsProvider.COLUMNS_THREADS[SmsProvider.COLUMNS_THREADS_RECIPIENTS_DISPLAY_INDEX], mRecipientsDisplayName);
 		getContentResolver().insert(SmsProvider.URI_SMS, values);
 
 	}
@@ -517,17 +516,17 @@ public class SmsCreateNew extends Activity {
 	public static void insertMessage(Context mContext, String time, String msg,
 			int messageType, int status, String recipients) {
 		ContentValues values = new ContentValues();
-		values.put(SmsProvider.COLUMNS_SMS[2], msg);
-		values.put(SmsProvider.COLUMNS_SMS[3], messageType);
-		values.put(SmsProvider.COLUMNS_SMS[5], status);
-		values.put("recipients", recipients);
-		values.put(SmsProvider.COLUMNS_SMS[4], time);
+		values.put(SmsProvider.COLUMNS_SMS[SmsProvider.COLUMNS_SMS_MESSAGE_INDEX], msg);
+		values.put(SmsProvider.COLUMNS_SMS[SmsProvider.COLUMNS_SMS_TYPE_INDEX], messageType);
+		values.put(SmsProvider.COLUMNS_SMS[SmsProvider.COLUMNS_SMS_STATUS_INDEX], status);
+		values.put(SmsProvider.COLUMN_SMS_RECIPIENTS, recipients);
+		values.put(SmsProvider.COLUMNS_SMS[SmsProvider.COLUMNS_SMS_TIME_INDEX], time);
 		mContext.getContentResolver().insert(SmsProvider.URI_SMS, values);
 		NotificationManager newMmsNotificationManager = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification newMmsNotification = new Notification();
 		Intent newMmsIntent = new Intent(mContext, MainActivity.class);
-		newMmsIntent.putExtra("tab_index", 2);
+		newMmsIntent.putExtra(MainActivity.TAB_INDEX, 2);
 		PendingIntent newMmsPendingIntent = PendingIntent.getActivity(mContext,
 				0, newMmsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		newMmsNotification.icon = R.drawable.alerticon;
@@ -634,13 +633,13 @@ public class SmsCreateNew extends Activity {
 		}
 
 		@Override
-		public int compareTo(ItemInfo arg0) {
+		public int compareTo(ItemInfo other) {
 			int result = 0;
 			// Orders by name, then by number when names are equal.
-			if (name.compareTo(arg0.name) == 0) {
-				result = number.compareTo(arg0.number);
+			if (name.compareTo(other.name) == 0) {
+				result = number.compareTo(other.number);
 			} else {
-				result = name.compareTo(arg0.name);
+				result = name.compareTo(other.name);
 			}
 			return result;
 		}
@@ -830,9 +829,9 @@ public class SmsCreateNew extends Activity {
 				}
 			  bindSectionHeader(ItemContent.letterTvPhone, position);
 			  
-			  Boolean tmp = mHashMapSelections.get(Long.valueOf(id));			  					
+			  Boolean checked = mHashMapSelections.get(Long.valueOf(id));			  					
 	          ImageView mImageView = (ImageView)itemView.findViewById(R.id.conImage);
-	          mImageView.setImageResource(tmp == null ? R.drawable.checkbox_unchecked : R.drawable.checkbox_checked);
+	          mImageView.setImageResource(checked == null ? R.drawable.checkbox_unchecked : R.drawable.checkbox_checked);
 		 }
 
       @Override

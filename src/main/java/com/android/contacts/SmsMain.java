@@ -45,7 +45,7 @@ public class SmsMain extends Activity {
 	private ConversationListItem mCliLongClickItem;
 
 	private static final int TOKEN_THREAD_LIST_QUERY = 1701;
-	private ThreadContentObserver threadContentOberser;
+	private ThreadContentObserver threadContentObserver;
 
 	private static final String TAG = "SmsMain";
 
@@ -57,14 +57,14 @@ public class SmsMain extends Activity {
 		setContentView(R.layout.smsmain);
 
 		// 检测数据库中会话或者新建消息的变化
-		threadContentOberser = new ThreadContentObserver(new Handler());
+		threadContentObserver = new ThreadContentObserver(new Handler());
 		// Only URI_THREADS itself is watched (notifyForDescendants false); SmsProvider.insert
 		// notifies it after each successful insert, so new messages refresh this list.
-		getContentResolver().registerContentObserver(SmsProvider.URI_THREADS, false, threadContentOberser);
+		getContentResolver().registerContentObserver(SmsProvider.URI_THREADS, false, threadContentObserver);
 
 		// 新建短息按钮
-		TextView mImageButton = (TextView) findViewById(R.id.smstopnewsms);
-		mImageButton.setOnClickListener(new View.OnClickListener() {
+		TextView newMessageButton = (TextView) findViewById(R.id.smstopnewsms);
+		newMessageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// A single empty argument reaches viewOrNewMessage as a one-element array, so only
 				// "threadId" is set, to "", which marks a new message rather than an existing
@@ -116,7 +116,7 @@ public class SmsMain extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getContentResolver().unregisterContentObserver(threadContentOberser);
+		getContentResolver().unregisterContentObserver(threadContentObserver);
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class SmsMain extends Activity {
 		case R.id.delete:
 			// Deleting the thread row fires the clear_messages trigger, which removes its sms rows
 			// first.
-			getContentResolver().delete(SmsProvider.URI_THREADS, SmsProvider.COLUMNS_THREADS[0] + " = ?", new String[] { Long.toString(mCliLongClickItem.getThreadId()) });
+			getContentResolver().delete(SmsProvider.URI_THREADS, SmsProvider.COLUMNS_THREADS[SmsProvider.COLUMNS_THREADS__ID_INDEX] + " = ?", new String[] { Long.toString(mCliLongClickItem.getThreadId()) });
 			// delete on this provider sends no change notification, so the list is requeried here
 			// by hand.
 			startAsyncQuery();
@@ -139,8 +139,8 @@ public class SmsMain extends Activity {
 
 	private void startAsyncQuery() {
 		try {
-			// Sorts by COLUMNS_THREADS[4], the "time" column, newest thread first.
-			mQueryHandler.startQuery(TOKEN_THREAD_LIST_QUERY, null, SmsProvider.URI_THREADS, SmsProvider.COLUMNS_THREADS, null, null, SmsProvider.COLUMNS_THREADS[4] + " desc");
+			// Sorts by the "time" column, newest thread first.
+			mQueryHandler.startQuery(TOKEN_THREAD_LIST_QUERY, null, SmsProvider.URI_THREADS, SmsProvider.COLUMNS_THREADS, null, null, SmsProvider.COLUMNS_THREADS[SmsProvider.COLUMNS_THREADS_TIME_INDEX] + " desc");
 		} catch (SQLiteException e) {
 			SqliteWrapper.checkSQLiteException(this, e);
 		}

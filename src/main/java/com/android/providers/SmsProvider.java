@@ -133,20 +133,20 @@ public class SmsProvider extends ContentProvider {
 			String recipients_info = values.getAsString(COLUMN_SMS_RECIPIENTS);
 			// getAsInteger returns null when "type" is absent, and unboxing then throws
 			// NullPointerException; callers must always supply it.
-			int type = values.getAsInteger(COLUMNS_SMS[SmsProvider.COLUMNS_SMS_TYPE_INDEX]);
+			int type = values.getAsInteger(COLUMNS_SMS[COLUMNS_SMS_TYPE_INDEX]);
 
 			// 首先更新会话表中的数据.
-			Cursor cur = db.query(TABLE_THREADS, new String[] { COLUMNS_THREADS[0], COLUMNS_THREADS[5], COLUMNS_THREADS[6] }, COLUMNS_THREADS[1] + " = ?", new String[] { recipients_info }, null,
+			Cursor cur = db.query(TABLE_THREADS, new String[] { COLUMNS_THREADS[COLUMNS_THREADS__ID_INDEX], COLUMNS_THREADS[COLUMNS_THREADS_COUNT_INDEX], COLUMNS_THREADS[COLUMNS_THREADS_UNREADCOUNT_INDEX] }, COLUMNS_THREADS[COLUMNS_THREADS_RECIPIENTS_INDEX] + " = ?", new String[] { recipients_info }, null,
 					null, null);
-			ContentValues threadsVlues = new ContentValues();
+			ContentValues threadValues = new ContentValues();
 			long thread_id = 0;
-			threadsVlues.put(COLUMNS_THREADS[3], values.getAsString(COLUMNS_SMS[2]));
+			threadValues.put(COLUMNS_THREADS[COLUMNS_THREADS_SUMMARY_INDEX], values.getAsString(COLUMNS_SMS[COLUMNS_SMS_MESSAGE_INDEX]));
 
 
-		    String displayName = values.getAsString(COLUMNS_THREADS[2]);
+		    String displayName = values.getAsString(COLUMNS_THREADS[COLUMNS_THREADS_RECIPIENTS_DISPLAY_INDEX]);
 			// An empty or missing display name leaves the stored one unchanged on update.
 			if (displayName != null && !displayName.equals(""))
-				threadsVlues.put(COLUMNS_THREADS[2], values.getAsString(COLUMNS_THREADS[2]));
+				threadValues.put(COLUMNS_THREADS[COLUMNS_THREADS_RECIPIENTS_DISPLAY_INDEX], values.getAsString(COLUMNS_THREADS[COLUMNS_THREADS_RECIPIENTS_DISPLAY_INDEX]));
 
 			if (cur.getCount() > 0) {
 				// 指定的会话存在
@@ -155,27 +155,27 @@ public class SmsProvider extends ContentProvider {
 
 				// 更新计数
 				int cnt = cur.getInt(1);
-				threadsVlues.put(COLUMNS_THREADS[5], cnt + 1);
+				threadValues.put(COLUMNS_THREADS[COLUMNS_THREADS_COUNT_INDEX], cnt + 1);
 				// Only type 1 raises the unread count, e.g. a thread at count 4, unread 2 becomes
 				// 5 and 3 after one type 1 message.
 				if (type == 1) {
 					int unread = cur.getInt(2);
-					threadsVlues.put(COLUMNS_THREADS[6], unread + 1);
+					threadValues.put(COLUMNS_THREADS[COLUMNS_THREADS_UNREADCOUNT_INDEX], unread + 1);
 				}
-				threadsVlues.put(COLUMNS_THREADS[4], values.getAsString(COLUMNS_SMS[4]));
+				threadValues.put(COLUMNS_THREADS[COLUMNS_THREADS_TIME_INDEX], values.getAsString(COLUMNS_SMS[COLUMNS_SMS_TIME_INDEX]));
 
-				db.update(TABLE_THREADS, threadsVlues, "_id = ?", new String[] { Long.toString(thread_id) });
+				db.update(TABLE_THREADS, threadValues, "_id = ?", new String[] { Long.toString(thread_id) });
 
 			} else {
 				// 指定的会话不存在，需要插入一条新的会话去表threads
-				threadsVlues.put(COLUMNS_THREADS[1], recipients_info);
-				threadsVlues.put(COLUMNS_THREADS[5], 1);
-				threadsVlues.put(COLUMNS_THREADS[7], 0);
-				threadsVlues.put(COLUMNS_THREADS[4], values.getAsString(COLUMNS_SMS[4]));
+				threadValues.put(COLUMNS_THREADS[COLUMNS_THREADS_RECIPIENTS_INDEX], recipients_info);
+				threadValues.put(COLUMNS_THREADS[COLUMNS_THREADS_COUNT_INDEX], 1);
+				threadValues.put(COLUMNS_THREADS[COLUMNS_THREADS_STATUS_INDEX], 0);
+				threadValues.put(COLUMNS_THREADS[COLUMNS_THREADS_TIME_INDEX], values.getAsString(COLUMNS_SMS[COLUMNS_SMS_TIME_INDEX]));
 
 				int unreadCount = (type == 1) ? 1 : 0;
-				threadsVlues.put(COLUMNS_THREADS[6], unreadCount);
-				thread_id = db.insert(TABLE_THREADS, null, threadsVlues);
+				threadValues.put(COLUMNS_THREADS[COLUMNS_THREADS_UNREADCOUNT_INDEX], unreadCount);
+				thread_id = db.insert(TABLE_THREADS, null, threadValues);
 				if (thread_id < 0)
 					Log.e(TAG, "SmsProvider insert failed!!!");
 			}
@@ -185,8 +185,8 @@ public class SmsProvider extends ContentProvider {
 			if (thread_id > 0) {
 				// 去除no_such_column
 				values.remove(COLUMN_SMS_RECIPIENTS);
-				values.remove(COLUMNS_THREADS[2]);
-				values.put(COLUMNS_SMS[1], thread_id);
+				values.remove(COLUMNS_THREADS[COLUMNS_THREADS_RECIPIENTS_DISPLAY_INDEX]);
+				values.put(COLUMNS_SMS[COLUMNS_SMS_THREAD_ID], thread_id);
 				_id = db.insert(TABLE_SMS, null, values);
 			}
 			break;
@@ -195,17 +195,17 @@ public class SmsProvider extends ContentProvider {
 			break;
 		}
 
-		Uri insertuRi = null;
+		Uri insertUri = null;
 		if (_id <= 0)
-			return insertuRi;
+			return insertUri;
 
 		// Both URIs are notified because one sms insert also rewrites its thread row.
 		getContext().getContentResolver().notifyChange(URI_SMS, null);
 		getContext().getContentResolver().notifyChange(URI_THREADS, null);
 		// A thread insert also gets back a URI under URI_SMS, built with the new thread's id.
-		insertuRi = Uri.withAppendedPath(URI_SMS, Long.toString(_id));
+		insertUri = Uri.withAppendedPath(URI_SMS, Long.toString(_id));
 
-		return insertuRi;
+		return insertUri;
 	}
 
 	public boolean onCreate() {
@@ -236,14 +236,14 @@ public class SmsProvider extends ContentProvider {
 			// A selection that names recipients is resolved in two steps: find the thread id, then
 			// fetch its messages; selectionArgs must then hold the recipients value.
 			if (selection.contains(COLUMN_SMS_RECIPIENTS)) {
-				cursor = db.query(TABLE_THREADS, new String[] { COLUMNS_THREADS[0] }, COLUMNS_THREADS[1] + " = ?", selectionArgs, null, null, null);
+				cursor = db.query(TABLE_THREADS, new String[] { COLUMNS_THREADS[COLUMNS_THREADS__ID_INDEX] }, COLUMNS_THREADS[COLUMNS_THREADS_RECIPIENTS_INDEX] + " = ?", selectionArgs, null, null, null);
 				// When no thread matches, the empty threads cursor is returned as is, with only
 				// the _id column.
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					threadId = cursor.getLong(0);
 					cursor.close();
-					cursor = db.query(TABLE_SMS, COLUMNS_SMS, COLUMNS_SMS[1] + " = ?", new String[] { Long.toString(threadId) }, null, null, sortOrder);
+					cursor = db.query(TABLE_SMS, COLUMNS_SMS, COLUMNS_SMS[COLUMNS_SMS_THREAD_ID] + " = ?", new String[] { Long.toString(threadId) }, null, null, sortOrder);
 				}
 			} else {
 				cursor = db.query(TABLE_SMS, COLUMNS_SMS, selection, selectionArgs, null, null, sortOrder);

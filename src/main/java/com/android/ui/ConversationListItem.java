@@ -108,8 +108,6 @@ public class ConversationListItem extends RelativeLayout {
 
         mSummaryView.setText(ch.getSummary());
 
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)mSummaryView.getLayoutParams();
-
         mThreadId = ch.getThreadId();
         
     }
@@ -118,8 +116,8 @@ public class ConversationListItem extends RelativeLayout {
      * Shifts tag left by position plus one, e.g. tag 3 at position 2 gives 3<<3 = 24; int shifts
      * use only the low five bits of the count.
      */
-    public int createId(int tag, int positon) {
-        int id = (int)tag<<(positon+1);
+    public int createId(int tag, int position) {
+        int id = tag<<(position+1);
         return id;
     }
     

@@ -62,7 +62,7 @@ public class MessageListAdapter extends CursorAdapter {
 	public int getItemViewType(int position) {
 		// Moves the shared cursor, so callers must not depend on its position after this.
 		getCursor().moveToPosition(position);
-		mMessageType = getCursor().getInt(3);
+		mMessageType = getCursor().getInt(SmsProvider.COLUMNS_SMS_TYPE_INDEX);
 		// Type 1 maps to view type 1 and every other value to 0, keeping results within
 		// ITEM_COUNT.
 		return mMessageType == 1 ? 1 : 0;
@@ -80,7 +80,7 @@ public class MessageListAdapter extends CursorAdapter {
 	public void deletPosition(int position) {
 		Cursor cursor = getCursor();
 		cursor.moveToPosition(position);
-		long id = cursor.getLong(0);
+		long id = cursor.getLong(SmsProvider.COLUMNS_SMS__ID_INDEX);
 		mContext.getContentResolver().delete(SmsProvider.URI_SMS, "_id=?",
 				new String[] { id + "" });
 

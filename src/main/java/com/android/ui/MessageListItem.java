@@ -8,6 +8,8 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.providers.SmsProvider;
+
 import org.miroro.sipua.R;
 
 /**
@@ -35,8 +37,6 @@ public class MessageListItem extends LinearLayout
 
 	public MessageListItem(Context context, AttributeSet attrs) {
 		super(context, attrs);
-
-		mContext.getResources().getColor(R.color.timestamp_color);
 	}
 
 	@Override
@@ -65,14 +65,13 @@ public class MessageListItem extends LinearLayout
 	 */
 	public void fillView(Cursor cursor, String type) {
 
-		mItemData.setId(cursor.getLong(0));
-		int recipient_type = cursor.getInt(3);
-		mItemData.setType(recipient_type);
-		mItemData.setStatus(cursor.getInt(5));
+		mItemData.setId(cursor.getLong(SmsProvider.COLUMNS_SMS__ID_INDEX));
+		mItemData.setType(cursor.getInt(SmsProvider.COLUMNS_SMS_TYPE_INDEX));
+		mItemData.setStatus(cursor.getInt(SmsProvider.COLUMNS_SMS_STATUS_INDEX));
 		// The time column is shown as stored, with no reformatting.
-		mItemData.setTime(cursor.getString(4));
+		mItemData.setTime(cursor.getString(SmsProvider.COLUMNS_SMS_TIME_INDEX));
 		mItemData.setRecipients("ddd");
-		mItemData.setMessage(cursor.getString(2));
+		mItemData.setMessage(cursor.getString(SmsProvider.COLUMNS_SMS_MESSAGE_INDEX));
 
 		// Requires onFinishInflate to have run, or these views are null.
 		mTimestamp.setText(mItemData.getTime());

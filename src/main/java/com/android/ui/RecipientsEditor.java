@@ -191,7 +191,7 @@ public class RecipientsEditor extends RelativeLayout {
 
 				// Losing focus is what commits typed text as a contact. afterTextChanged forces it
 				// with clearFocus and requestFocus when a separator is typed.
-				if( hasFocus == false ){
+				if( !hasFocus ){
 					String str = mInputBox.getEditableText().toString();
 					str = str.trim();
 					if( str == null || str.equals("") ){ return; }
