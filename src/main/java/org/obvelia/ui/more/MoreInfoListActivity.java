@@ -125,7 +125,6 @@ public class MoreInfoListActivity extends Activity implements OnClickListener {
 		centerText   = (TextView)findViewById(R.id.centertext);
 		mListView    = (ListView) findViewById(R.id.list_info_main);
 		
-		endEdit      = (EditText)findViewById(R.id.end_time) ;
 	    Date  mDate  = new Date() ;
 	    mDate.setYear(mDate.getYear()-1);
 	    String  startTime = dateFormat.format(mDate) ;
@@ -252,7 +251,7 @@ public class MoreInfoListActivity extends Activity implements OnClickListener {
 			return position;
 		}
 		
-		class ItemCount {
+		class ItemViews {
 			public   TextView  mTextView1;
 			public   TextView  mTextView2;
 			public   TextView  mTextView3;
@@ -265,19 +264,19 @@ public class MoreInfoListActivity extends Activity implements OnClickListener {
 			View view = convertView ;
 			if (convertView == null) {
 				view = mLayoutInflater.inflate(R.layout.more_list_info_invite_css,parent , false);
-				ItemCount  mItemCount = new ItemCount();
-				mItemCount.mTextView1 = (TextView) view.findViewById(R.id.inviteShowname);
-				mItemCount.mTextView2 = (TextView) view.findViewById(R.id.info_text1);
-				mItemCount.mTextView3 = (TextView) view.findViewById(R.id.info_text2);
-				mItemCount.mTextView4 = (TextView) view.findViewById(R.id.info_text3);
-				view.setTag(mItemCount);
+				ItemViews  itemViews = new ItemViews();
+				itemViews.mTextView1 = (TextView) view.findViewById(R.id.inviteShowname);
+				itemViews.mTextView2 = (TextView) view.findViewById(R.id.info_text1);
+				itemViews.mTextView3 = (TextView) view.findViewById(R.id.info_text2);
+				itemViews.mTextView4 = (TextView) view.findViewById(R.id.info_text3);
+				view.setTag(itemViews);
 			}
-			ItemCount  mItemCount =  (ItemCount) view.getTag();
+			ItemViews  itemViews =  (ItemViews) view.getTag();
 			NetInfoItemInfo  mItemInfo = mItemInfos.get(position) ;
-			mItemCount.mTextView1.setText( inviteShownameTitle+mItemInfo.info1);
-			mItemCount.mTextView2.setText( info_text1+mItemInfo.info2);
-			mItemCount.mTextView3.setText( info_text2+mItemInfo.info3);
-			mItemCount.mTextView4.setText( info_text3+mItemInfo.info4);
+			itemViews.mTextView1.setText( inviteShownameTitle+mItemInfo.info1);
+			itemViews.mTextView2.setText( info_text1+mItemInfo.info2);
+			itemViews.mTextView3.setText( info_text2+mItemInfo.info3);
+			itemViews.mTextView4.setText( info_text3+mItemInfo.info4);
 			
 			return view;
 		}

@@ -38,7 +38,7 @@ public class MoreUpdateApkService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// 判断SD卡是否存在
-		boolean isSdcardExist = android.os.Environment.MEDIA_MOUNTED.equals(
+		boolean isSdcardExist = Environment.MEDIA_MOUNTED.equals(
 				Environment.getExternalStorageState());
 		if (isSdcardExist) {
 			updateDir = new File(Environment.getExternalStorageDirectory(),"Download");
@@ -130,7 +130,7 @@ public class MoreUpdateApkService extends Service {
 		int totalSize;// 文件总大小
 		int downloadCount = 0;// 上次通知的百分比
 		int currentSize = 0;// 已经下载好的大小
-		long totalSize_l = 0;
+		long downloadedSize = 0;
 		HttpURLConnection httpConnection = null;
 		InputStream is = null;
 		FileOutputStream fos = null;
@@ -154,11 +154,11 @@ public class MoreUpdateApkService extends Service {
 			int readsize = 0;
 			while ((readsize = is.read(buffer)) > 0) {
 				fos.write(buffer, 0, readsize);
-				totalSize_l += readsize;
+				downloadedSize += readsize;
 				// 为了防止频繁的通知导致应用吃紧，百分比增加10才通知一次
-				if (totalSize > 0 && ((downloadCount == 0)|| (int) (totalSize_l * 100 / totalSize) - 10 > downloadCount)) {
+				if (totalSize > 0 && ((downloadCount == 0)|| (int) (downloadedSize * 100 / totalSize) - 10 > downloadCount)) {
 					downloadCount += 10;
-					updateNotification.setLatestEventInfo(this, this.getResources().getString(R.string.updateing), (int) (totalSize_l * 100 / totalSize)+"%", updatePendingIntent);  
+					updateNotification.setLatestEventInfo(this, this.getResources().getString(R.string.updateing), (int) (downloadedSize * 100 / totalSize)+"%", updatePendingIntent);  
 					updateNotificationManager.notify(0, updateNotification);
 				}
 			}
@@ -173,7 +173,7 @@ public class MoreUpdateApkService extends Service {
 				fos.close();
 			}
 		}
-		return totalSize_l;
+		return downloadedSize;
 	}
 
 	@Override

@@ -57,8 +57,7 @@ public class MoreWebInfoActivity extends Activity{
 			mWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 			mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			mWebView.getSettings().setJavaScriptEnabled(true);
-			mWebView.setWebViewClient(new HelloWebViewClient());
-			infotoptitle = (TextView) findViewById(R.id.infotoptitle);
+			mWebView.setWebViewClient(new PageWebViewClient());
 			switch (type) {
 			case TYPE_SYSTEM_HELP:
 				infotoptitle.setText(R.string.system_help);			
@@ -108,7 +107,7 @@ public class MoreWebInfoActivity extends Activity{
 		}
 	}
 	
-	private class HelloWebViewClient extends WebViewClient {
+	private class PageWebViewClient extends WebViewClient {
 		private ProgressDialog progressBar;
 
 		@Override

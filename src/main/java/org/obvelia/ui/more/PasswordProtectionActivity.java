@@ -16,11 +16,11 @@ import org.miroro.sipua.R;
 
 public class PasswordProtectionActivity extends Activity{
 	
-	private Spinner mSpinner1;
-	private Spinner mSpinner2;
-	private EditText mEditText1;
-	private EditText mEditText2;
-	private EditText mEditText3;
+	private Spinner mQuestion1Spinner;
+	private Spinner mQuestion3Spinner;
+	private EditText mAnswerEdit;
+	private EditText mNameEdit;
+	private EditText mStartNumberEdit;
 	private Button mButtonOk;
 
 	private TextView mTextViewBack;
@@ -39,24 +39,24 @@ public class PasswordProtectionActivity extends Activity{
 			}
 		});
 		
-		mSpinner1 = (Spinner) findViewById(R.id.spinner1);
-		mSpinner2 = (Spinner) findViewById(R.id.spinner2);
+		mQuestion1Spinner = (Spinner) findViewById(R.id.spinner1);
+		mQuestion3Spinner = (Spinner) findViewById(R.id.spinner2);
 		
-		mEditText1 = (EditText) findViewById(R.id.answer);
-		mEditText2 = (EditText) findViewById(R.id.your_name);
-		mEditText3 = (EditText) findViewById(R.id.start_number);
+		mAnswerEdit = (EditText) findViewById(R.id.answer);
+		mNameEdit = (EditText) findViewById(R.id.your_name);
+		mStartNumberEdit = (EditText) findViewById(R.id.start_number);
 	
 		mButtonOk = (Button) findViewById(R.id.button_ok);
 		mButtonOk.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				String question1 = mSpinner1.getSelectedItem().toString();
+				String question1 = mQuestion1Spinner.getSelectedItem().toString();
 				String question2 = getResources().getString(R.string.your_name);
-				String question3 = mSpinner2.getSelectedItem().toString();
-				String answer1 = mEditText1.getText().toString().trim();
-				String answer2 = mEditText2.getText().toString().trim();
-				String answer3 = mEditText3.getText().toString().trim();
+				String question3 = mQuestion3Spinner.getSelectedItem().toString();
+				String answer1 = mAnswerEdit.getText().toString().trim();
+				String answer2 = mNameEdit.getText().toString().trim();
+				String answer3 = mStartNumberEdit.getText().toString().trim();
 				
 				if ((answer1 != null && answer1.length() != 0) && (answer2 != null && answer2.length() != 0) && (answer3 != null && answer3.length() != 0)) {
 					Login.setPasswordProtected(question1, answer1, question2, answer2, question3, answer3);

@@ -87,10 +87,10 @@ public class PasswordProtectionBackActivity extends Activity{
 	}
 	
 	
-	private Spinner mSpinner1;
-	private EditText mEditText1;
-	private EditText mEditText2;
-	private EditText mEditText3;
+	private Spinner mQuestion1Spinner;
+	private EditText mAnswerEdit;
+	private EditText mNameEdit;
+	private EditText mStartNumberEdit;
 	private Button mButtonOk;
 	private Button mButtonCancel;
 
@@ -128,11 +128,11 @@ public class PasswordProtectionBackActivity extends Activity{
 			}
 		});
 
-		mSpinner1 = (Spinner) findViewById(R.id.spinner1);
+		mQuestion1Spinner = (Spinner) findViewById(R.id.spinner1);
 		
-		mEditText1 = (EditText) findViewById(R.id.answer);
-		mEditText2 = (EditText) findViewById(R.id.your_name);
-		mEditText3 = (EditText) findViewById(R.id.start_number);
+		mAnswerEdit = (EditText) findViewById(R.id.answer);
+		mNameEdit = (EditText) findViewById(R.id.your_name);
+		mStartNumberEdit = (EditText) findViewById(R.id.start_number);
 		
 		mButtonCancel = (Button) findViewById(R.id.cancel_bt);
 		mButtonCancel.setOnClickListener(new View.OnClickListener() {
@@ -148,12 +148,12 @@ public class PasswordProtectionBackActivity extends Activity{
 
 			@Override
 			public void onClick(View v) {
-				String answer1 = mEditText1.getText().toString().trim();
-				String answer2 = mEditText2.getText().toString().trim();
-				String answer3 = mEditText3.getText().toString().trim();
+				String answer1 = mAnswerEdit.getText().toString().trim();
+				String answer2 = mNameEdit.getText().toString().trim();
+				String answer3 = mStartNumberEdit.getText().toString().trim();
 				
 				if ((answer1 != null && answer1.length() != 0) && (answer2 != null && answer2.length() != 0) && (answer3 != null && answer3.length() != 0)) {
-					String acct = PreferenceManager.getDefaultSharedPreferences(PasswordProtectionBackActivity.this).getString("lg_username", "");
+					String acct = PreferenceManager.getDefaultSharedPreferences(PasswordProtectionBackActivity.this).getString(Login.LG_USERNAME, "");
 					Login.setPasswordProtected(acct, VPTYPE_GET_PASSWORD, answer1, answer2, answer3);
 				} else {
 					UiUtil.showOkDialog(PasswordProtectionBackActivity.this, getResources().getString(R.string.please_answer_question), null);
