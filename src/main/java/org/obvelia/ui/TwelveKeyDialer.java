@@ -1138,7 +1138,7 @@ public class TwelveKeyDialer extends Activity
 		            break;
 		        }
 	       }else{
-	    	   android.util.Log.d("", "devuser:cursor is null");
+	    	   Log.d("", "devuser:cursor is null");
 	        }
 
 	    }
